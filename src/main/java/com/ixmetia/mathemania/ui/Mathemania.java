@@ -920,7 +920,7 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 		}
 	}
 
-	public void handleReopenApplication(ApplicationEvent evt) {
+	public void handleReOpenApplication(ApplicationEvent evt) {
 	}
 
 	/**

@@ -1135,7 +1135,7 @@ public class SheetSetupWizard extends JFrame {
 			}
 		});
 		
-		getContentPane().add(overallPanel);
+		getContentPane().add(overallPanelLayer);
 		
 		displayStep(new DimensionsStep());
 	}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Telvitra bridge's marker of the native type a method returns (see Telvitra);
+ * nothing reads it here.
+ */
+package org.telvitra;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ReturnType {
+	Class<?> value();
+}

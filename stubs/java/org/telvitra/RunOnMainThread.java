@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Telvitra bridge's marker that runs an interface's calls on the Cocoa main thread
+ * (see Telvitra); nothing reads it here.
+ */
+package org.telvitra;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface RunOnMainThread {
+}
