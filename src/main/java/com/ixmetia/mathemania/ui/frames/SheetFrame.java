@@ -693,8 +693,7 @@ public class SheetFrame extends AbstractFrame implements ActionDelegate {
         	return new AbstractAction() {
         		public void actionPerformed(ActionEvent e) {
         			final MathProblem[][] originalProblems = sheet.getProblems();
-        			reshuffleProblems(true);
-        			final MathProblem[][] newProblems = sheet.getProblems();
+        			final MathProblem[][] newProblems = reshuffleProblems(true);
         			
         			handleUndoableEdit(new AbstractUndoableEdit() {
 						@Override
@@ -1200,8 +1199,9 @@ public class SheetFrame extends AbstractFrame implements ActionDelegate {
     /**
      * Reshuffle our problems randomly among the cells.
      * @param animation true if animation should be used
+     * @return the new arrangement
      */
-    private void reshuffleProblems(boolean animation) {
+    private MathProblem[][] reshuffleProblems(boolean animation) {
     	// Gather together all our problems.
     	List<MathProblem> problems = new ArrayList<MathProblem> ();
     	int columns = sheet.getColumns();
@@ -1241,6 +1241,7 @@ public class SheetFrame extends AbstractFrame implements ActionDelegate {
     		// Set them into the sheet.
     		sheet.setProblems (newProblems);
     	}
+    	return newProblems;
     }
     
     /**
