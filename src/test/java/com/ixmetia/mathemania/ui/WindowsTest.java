@@ -3,9 +3,11 @@ package com.ixmetia.mathemania.ui;
 import static com.ixmetia.mathemania.SwingTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.ixmetia.mathemania.ui.actions.ActionDelegate;
 import com.ixmetia.mathemania.ui.frames.AboutFrame;
 import com.ixmetia.mathemania.ui.frames.SheetFrame;
 import com.ixmetia.mathemania.ui.panels.MathSheetViewer;
+import com.ixmetia.mathemania.ui.panels.UglinessAssistantPanel;
 
 import java.awt.Component;
 import java.awt.Toolkit;
@@ -18,11 +20,12 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTextPane;
 
+import org.jdesktop.swingx.JXLabel;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J23 About, J25 Window menu, J26 Edit menu text actions. */
+/** J23 About, J25 Window menu, J26 Edit menu text actions, J29 sheet-layout assistant. */
 public class WindowsTest {
 	@BeforeClass
 	public static void setUpClass() throws Exception {
@@ -96,5 +99,23 @@ public class WindowsTest {
 		assertEquals("", header.getText());
 		choose(bar, "Edit", "Paste");
 		assertEquals(text, header.getText());
+	}
+
+	@Test
+	public void layoutAssistantShowsItsAdviceUntilIgnored() throws Exception {
+		final SheetFrame frame = newQuickSheet();
+		Runnable assist = new Runnable() {
+			public void run() {
+				frame.getActionForCommand(ActionDelegate.UGLY_COMMAND).actionPerformed(null);
+			}
+		};
+		onEdt(assist);
+		UglinessAssistantPanel panel = find(frame.getLayeredPane(), UglinessAssistantPanel.class, null);
+		assertTrue(panel.isShowing());
+		assertTrue(find(panel, JXLabel.class, null).getText().startsWith("This sheet doesn't seem to have any automatically fixable"));
+		click(panel, "Ignore");
+		assertFalse(panel.isShowing());
+		onEdt(assist);
+		assertTrue(panel.isShowing());
 	}
 }

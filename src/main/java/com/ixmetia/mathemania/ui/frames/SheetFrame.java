@@ -1468,6 +1468,7 @@ public class SheetFrame extends AbstractFrame implements ActionDelegate {
 			
 			logger.debug("Assistant bounds: " + uglinessPanel.getBounds());
 		}
+		uglinessPanel.setVisible(true);
 	}
 
 	/**

@@ -4,6 +4,8 @@ import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -34,6 +36,11 @@ public class UglinessAssistantPanel extends JComponent {
 		ignoreButton.putClientProperty("JComponent.sizeVariant", "small");
 		ignoreButton.putClientProperty("JButton.buttonType", "square");
 		add(ignoreButton, "alignx right");
+		ignoreButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				setVisible(false);
+			}
+		});
 		
 		setOpaque(false);
 	}
