@@ -10,6 +10,9 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,8 +60,27 @@ public class SwingTestSupport {
 		});
 	}
 
-	/** Removes the program's preferences, and turns off the update check at start. */
+	/** Where the stand-ins of stubs/bin log what they were asked. */
+	public static final File STUB_LOG = new File(System.getenv().getOrDefault("TMPDIR", "/tmp"), "mathemania-stubs.log");
+
+	/** Waits for a line of the stand-ins' log that contains the text, and returns it. */
+	public static String waitForStubLog(String text) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			if (STUB_LOG.exists()) {
+				for (String line : Files.readAllLines(STUB_LOG.toPath(), StandardCharsets.UTF_8)) {
+					if (line.contains(text)) {
+						return line;
+					}
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("Nothing logged with " + text);
+	}
+
+	/** Removes the program's preferences and the stand-ins' log, and turns off the update check at start. */
 	public static void resetPreferences() throws Exception {
+		STUB_LOG.delete();
 		Preferences.userRoot().node("com/ixmetia").removeNode();
 		Preferences.userRoot().node("com/ixmetia/mathemania/autoupdate").putBoolean("autoupdate", false);
 	}
@@ -303,6 +325,8 @@ public class SwingTestSupport {
 				}
 			}
 		});
+		// Window-closed listeners run, then what they queue
+		idle();
 		idle();
 	}
 }

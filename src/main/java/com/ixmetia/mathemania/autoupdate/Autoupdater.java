@@ -61,7 +61,7 @@ public class Autoupdater {
 	private static Autoupdater instance = null;
 	
 	private static String UPDATE_URL
-		= "http://update.vendor.example/update/mathemania/";
+		= System.getProperty("mathemania.update.url", "http://update.vendor.example/update/mathemania/");
 	protected static final String MATHEMANIA_MORE_INFO_URL
 		= "http://www.vendor.example/mathemania.html";
 

@@ -69,7 +69,6 @@ public class FileJobsTest {
 
 	private static File saveNewSheet(File file) throws Exception {
 		final SheetFrame frame = newQuickSheet();
-		waitForFocus(frame);
 		choose(frame.getJMenuBar(), "Format", "Bold");
 		choose(frame.getJMenuBar(), "Sheet", "Insert Problem Range Summary into Header");
 		assertEquals(Boolean.TRUE, frame.getRootPane().getClientProperty("windowModified"));

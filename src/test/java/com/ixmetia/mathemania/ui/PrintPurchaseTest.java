@@ -3,6 +3,7 @@ package com.ixmetia.mathemania.ui;
 import static com.ixmetia.mathemania.SwingTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.ixmetia.mathemania.autoupdate.LicenseManager;
 import com.ixmetia.mathemania.model.MathSheet;
 import com.ixmetia.mathemania.ui.frames.FontDialog;
 import com.ixmetia.mathemania.ui.frames.SheetFrame;
@@ -125,6 +126,9 @@ public class PrintPurchaseTest {
 		assertEquals("Grace Hopper", name.getText());
 		assertEquals("ABCD-EFGHIJKL", serial.getText());
 		assertFalse(find(purchase, javax.swing.JButton.class, "OK").isEnabled());
+
+		click(purchase, "Go to Web Store");
+		waitForStubLog(LicenseManager.WEB_STORE_URL);
 	}
 
 	@Test

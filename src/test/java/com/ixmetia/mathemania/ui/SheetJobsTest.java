@@ -274,12 +274,16 @@ public class SheetJobsTest {
 		SheetFrame frame = newQuickSheet();
 		MathSheet sheet = sheetOf(frame);
 		JMenuBar bar = frame.getJMenuBar();
-		waitForFocus(frame);
 		choose(bar, "Format", "Bold");
 		StyledDocument header = sheet.getHeaderDocument();
 		assertTrue(StyleConstants.isBold(header.getCharacterElement(3).getAttributes()));
 		assertTrue(((JCheckBoxMenuItem) menuItem(bar, "Format", "Bold")).isSelected());
 		assertFalse(((JCheckBoxMenuItem) menuItem(bar, "Format", "Italic")).isSelected());
+		// The alignments act on the header once it has the focus that Bold asked for
+		JTextPane headerPane = find(frame, JTextPane.class, null);
+		for (int i = 0; i < 100 && !headerPane.hasFocus(); i++) {
+			Thread.sleep(50);
+		}
 		choose(bar, "Format", "Center");
 		assertEquals(StyleConstants.ALIGN_CENTER, StyleConstants.getAlignment(header.getParagraphElement(0).getAttributes()));
 

@@ -12,6 +12,8 @@ import com.ixmetia.mathemania.ui.panels.UglinessAssistantPanel;
 import java.awt.Component;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.io.File;
+import java.net.URI;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JLabel;
@@ -25,7 +27,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J23 About, J25 Window menu, J26 Edit menu text actions, J29 sheet-layout assistant. */
+/** J23 About, J24 Help, J25 Window menu, J26 Edit menu text actions, J29 sheet-layout assistant. */
 public class WindowsTest {
 	@BeforeClass
 	public static void setUpClass() throws Exception {
@@ -44,6 +46,13 @@ public class WindowsTest {
 		assertNotNull(find(about, JLabel.class, "Mathemania"));
 		assertNotNull(find(about, JLabel.class, "Version " + Mathemania.getVersion() + " (" + Mathemania.getBuild() + ")"));
 		assertTrue(find(about, JTextPane.class, null).getText().contains("arithmetic worksheets"));
+	}
+
+	@Test
+	public void helpPageGoesToTheBrowser() throws Exception {
+		choose(application().createMenuBar(null), "Help", "Mathemania Help");
+		String url = waitForStubLog("MathemaniaHelp/MathemaniaHelp.html");
+		assertTrue(new File(new URI(url)).isFile());
 	}
 
 	@Test

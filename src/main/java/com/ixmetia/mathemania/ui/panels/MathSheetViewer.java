@@ -794,7 +794,7 @@ public class MathSheetViewer extends JComponent implements ActionDelegate,
 			// With an empty selection and an unfocused header, the style applies to the whole
 			// header.
 			prepareForHeaderChange();
-			wrappedAction.actionPerformed(evt);
+			wrappedAction.actionPerformed(new ActionEvent(textPane, ActionEvent.ACTION_PERFORMED, null));
 			updateCheckedState();
 		}
 
