@@ -162,6 +162,24 @@ public class SheetJobsTest {
 		choose(frame.getJMenuBar(), "Sheet", "Hide Answer Key");
 		assertEquals(0, onEdt(ink)[1]);
 		menuItem(frame.getJMenuBar(), "Sheet", "Show Answer Key");
+
+		// Long division and horizontal problems are drawn too, and a lone problem gets a larger font
+		final MathSheet sheet = sheetOf(frame);
+		onEdt(new Runnable() {
+			public void run() {
+				sheet.getSettings().getOperations().add(Operation.DIVISION);
+				sheet.getSettings().getOperationSettings().get(Operation.ADDITION).setHorizontalProblems(true);
+				sheet.getSettings().getOperationSettings().get(Operation.ADDITION).setVerticalProblems(false);
+				sheet.regenerateProblems();
+			}
+		});
+		assertTrue(onEdt(ink)[0] > 1000);
+		onEdt(new Runnable() {
+			public void run() {
+				sheet.setProblems(new MathProblem[][] { { new MathProblem(Operation.DIVISION, 8, 2) } });
+			}
+		});
+		assertTrue(onEdt(ink)[0] > before[0] / 30 * 4);
 	}
 
 	@Test
