@@ -14,6 +14,7 @@ import com.ixmetia.mathemania.ui.panels.MathSheetViewer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,6 +96,7 @@ public class SheetJobsTest {
 		List<JTextField> dimensions = fields(wizard);
 		setText(dimensions.get(0), "4");
 		setText(dimensions.get(1), "3");
+		click(wizard, "Portrait");
 		click(wizard, "Continue");
 		assertEquals("Problem Types", title(wizard));
 		click(wizard, "Addition");
@@ -115,6 +117,7 @@ public class SheetJobsTest {
 		MathSheet sheet = sheetOf(WindowManager.getSheetFrameList().get(0));
 		assertEquals(3, sheet.getRows());
 		assertEquals(4, sheet.getColumns());
+		assertEquals(PageFormat.PORTRAIT, sheet.getSettings().getPageFormat().getOrientation());
 		for (MathProblem problem : problems(sheet)) {
 			assertNotEquals(Operation.ADDITION, problem.getOperation());
 			assertNotEquals(Operation.MULTIPLICATION, problem.getOperation());
@@ -304,6 +307,11 @@ public class SheetJobsTest {
 		}
 		choose(bar, "Format", "Center");
 		assertEquals(StyleConstants.ALIGN_CENTER, StyleConstants.getAlignment(header.getParagraphElement(0).getAttributes()));
+		chooseLater(bar, "Format", "Change Font & Size...");
+		FontDialog headerFont = waitForWindow(FontDialog.class, "Fonts");
+		setText(find(headerFont, JTextField.class, null), "30");
+		click(headerFont, "Choose");
+		assertEquals(30, StyleConstants.getFontSize(header.getCharacterElement(3).getAttributes()));
 
 		chooseLater(bar, "Format", "Change Sheet Font & Size...");
 		FontDialog fonts = waitForWindow(FontDialog.class, "Fonts");
