@@ -29,11 +29,14 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.fest.reflect.core.Reflection;
+import org.junit.After;
+import org.junit.BeforeClass;
 
 import static org.junit.Assert.assertTrue;
 
 /**
- * Drives the program's windows from a test thread: everything that touches Swing runs on the event
+ * Base of the tests that open the program's windows: each test class starts from fresh preferences,
+ * and each test's windows are disposed after it. It drives the windows from the test thread: everything that touches Swing runs on the event
  * thread, and actions that open a modal dialog are queued so the test can answer the dialog.
  * The program's System.exit is refused and recorded, so its exits can be checked.
  */
@@ -58,6 +61,16 @@ public class SwingTestSupport {
 				}
 			}
 		});
+	}
+
+	@BeforeClass
+	public static void resetBeforeTheTests() throws Exception {
+		resetPreferences();
+	}
+
+	@After
+	public void disposeWindows() throws Exception {
+		disposeAll();
 	}
 
 	/** Where the stand-ins of stubs/bin log what they were asked. */

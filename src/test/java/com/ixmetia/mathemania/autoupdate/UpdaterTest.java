@@ -3,6 +3,7 @@ package com.ixmetia.mathemania.autoupdate;
 import static com.ixmetia.mathemania.SwingTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.ixmetia.mathemania.SwingTestSupport;
 import com.ixmetia.mathemania.ui.Mathemania;
 
 import java.io.File;
@@ -18,18 +19,16 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
 
 import org.fest.reflect.core.Reflection;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J22: the updater against the update server stand-in, run by the test. */
-public class UpdaterTest {
+public class UpdaterTest extends SwingTestSupport {
 	private static Process server;
 
 	@BeforeClass
-	public static void setUpClass() throws Exception {
-		resetPreferences();
+	public static void startServer() throws Exception {
 		ServerSocket socket = new ServerSocket(0);
 		int port = socket.getLocalPort();
 		socket.close();
@@ -50,11 +49,6 @@ public class UpdaterTest {
 	@AfterClass
 	public static void tearDownClass() {
 		server.destroy();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		disposeAll();
 	}
 
 	@Test

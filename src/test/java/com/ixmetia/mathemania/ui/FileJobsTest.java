@@ -3,6 +3,7 @@ package com.ixmetia.mathemania.ui;
 import static com.ixmetia.mathemania.SwingTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.ixmetia.mathemania.SwingTestSupport;
 import com.ixmetia.mathemania.model.MathSheet;
 import com.ixmetia.mathemania.model.SheetSettings;
 import com.ixmetia.mathemania.ui.frames.AbstractFrame;
@@ -23,7 +24,6 @@ import javax.swing.JOptionPane;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,7 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.simplericity.macify.eawt.ApplicationEvent;
 
 /** J15 save, J16 open, J17 close with confirmation, J27 quit. */
-public class FileJobsTest {
+public class FileJobsTest extends SwingTestSupport {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
@@ -40,11 +40,6 @@ public class FileJobsTest {
 		resetPreferences();
 		application();
 		exits.clear();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		disposeAll();
 	}
 
 	private static void openFile(final File file) throws Exception {

@@ -3,6 +3,7 @@ package com.ixmetia.mathemania.ui;
 import static com.ixmetia.mathemania.SwingTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.ixmetia.mathemania.SwingTestSupport;
 import com.ixmetia.mathemania.ui.frames.AbstractFrame;
 import com.ixmetia.mathemania.ui.frames.EULAFrame;
 
@@ -18,21 +19,15 @@ import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** J1 licence agreement, J2 start page, J28 debug log: the program started through main. */
-public class LaunchTest {
+public class LaunchTest extends SwingTestSupport {
 	@Before
 	public void setUp() throws Exception {
 		resetPreferences();
 		exits.clear();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		disposeAll();
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.ixmetia.mathemania.ui;
 import static com.ixmetia.mathemania.SwingTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.ixmetia.mathemania.SwingTestSupport;
 import com.ixmetia.mathemania.autoupdate.LicenseManager;
 import com.ixmetia.mathemania.model.MathSheet;
 import com.ixmetia.mathemania.ui.frames.FontDialog;
@@ -25,22 +26,10 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J18 page setup, J19 printing behind the licence check, J20 purchase, J21 preferences. */
-public class PrintPurchaseTest {
-	@BeforeClass
-	public static void setUpClass() throws Exception {
-		resetPreferences();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		disposeAll();
-	}
-
+public class PrintPurchaseTest extends SwingTestSupport {
 	/** Ink in the strip where the tagline goes, when the viewer prints its page into an image. */
 	private static int taglineInk(SheetFrame frame) throws Exception {
 		final MathSheetViewer viewer = find(frame, MathSheetViewer.class, null);

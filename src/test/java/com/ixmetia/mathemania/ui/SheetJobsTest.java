@@ -3,6 +3,7 @@ package com.ixmetia.mathemania.ui;
 import static com.ixmetia.mathemania.SwingTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.ixmetia.mathemania.SwingTestSupport;
 import com.ixmetia.mathemania.model.MathProblem;
 import com.ixmetia.mathemania.model.MathSheet;
 import com.ixmetia.mathemania.model.SheetSettings.Operation;
@@ -31,22 +32,10 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
 import org.jdesktop.swingx.JXTable;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The jobs of a sheet window: J3, J5 to J14, each through the window's menus. */
-public class SheetJobsTest {
-	@BeforeClass
-	public static void setUpClass() throws Exception {
-		resetPreferences();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		disposeAll();
-	}
-
+public class SheetJobsTest extends SwingTestSupport {
 	private static void setText(final JTextField field, final String text) throws Exception {
 		onEdt(new Runnable() {
 			public void run() {

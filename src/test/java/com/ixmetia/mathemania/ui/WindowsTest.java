@@ -3,6 +3,7 @@ package com.ixmetia.mathemania.ui;
 import static com.ixmetia.mathemania.SwingTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.ixmetia.mathemania.SwingTestSupport;
 import com.ixmetia.mathemania.ui.actions.ActionDelegate;
 import com.ixmetia.mathemania.ui.frames.AboutFrame;
 import com.ixmetia.mathemania.ui.frames.SheetFrame;
@@ -23,22 +24,10 @@ import javax.swing.JMenuItem;
 import javax.swing.JTextPane;
 
 import org.jdesktop.swingx.JXLabel;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J23 About, J24 Help, J25 Window menu, J26 Edit menu text actions, J29 sheet-layout assistant. */
-public class WindowsTest {
-	@BeforeClass
-	public static void setUpClass() throws Exception {
-		resetPreferences();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		disposeAll();
-	}
-
+public class WindowsTest extends SwingTestSupport {
 	@Test
 	public void aboutShowsNameVersionAndText() throws Exception {
 		choose(application().createMenuBar(null), "Help", "About Mathemania...");

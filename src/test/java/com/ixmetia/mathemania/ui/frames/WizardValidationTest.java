@@ -3,6 +3,8 @@ package com.ixmetia.mathemania.ui.frames;
 import static com.ixmetia.mathemania.SwingTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.ixmetia.mathemania.SwingTestSupport;
+
 import java.awt.Color;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -11,12 +13,11 @@ import javax.swing.JLabel;
 import javax.swing.JTextField;
 
 import org.jdesktop.swingx.JXLabel;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** J3: the wizard's checks keep a step until its entries can make a sheet. */
-public class WizardValidationTest {
+public class WizardValidationTest extends SwingTestSupport {
 	private SheetSetupWizard wizard;
 
 	@Before
@@ -24,11 +25,6 @@ public class WizardValidationTest {
 		resetPreferences();
 		choose(application().createMenuBar(null), "File", "New Sheet...");
 		wizard = waitForWindow(SheetSetupWizard.class, "Sheet Settings");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		disposeAll();
 	}
 
 	private String title() {
