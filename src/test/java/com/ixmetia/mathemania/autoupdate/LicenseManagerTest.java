@@ -30,7 +30,7 @@ public class LicenseManagerTest {
 		assertFalse(LicenseManager.verifySerialNumber("Ada Lovelace", ""));
 		assertFalse(LicenseManager.verifySerialNumber("Ada Lovelace", "not a serial!"));
 		// A block of the key's size that the key did not sign
-		assertFalse(LicenseManager.verifySerialNumber("Ada Lovelace", "AEBAGBAF-AYDQQCQK-BMGA2DQP-CAIREEYU-CULBOGAZ-DINRYHI6-D4QCCIRD-EQSCMJZI-FE"));
+		assertFalse(LicenseManager.verifySerialNumber("Ada Lovelace", "AEBAGBAF-AYDQQCIK-BMGA2DQP-CAIREEYU-CULBOGAZ-DINRYHI6-D4QA"));
 
 		Preferences prefs = Preferences.userNodeForPackage(Mathemania.class);
 		prefs.put("name", "Ada Lovelace");
