@@ -86,13 +86,13 @@ public class FileJobsTest extends SwingTestSupport {
 	@Test
 	public void savedSheetOpensWithItsProblemsSettingsFontAndHeader() throws Exception {
 		File file = saveNewSheet(folder.newFile("quiz.mathsheet"));
-		SheetFrame saved = frameFor(file);
+		final SheetFrame saved = frameFor(file);
 		MathSheet original = sheetOf(saved);
 		String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		assertTrue(xml.startsWith("<?xml"));
 		onEdt(new Runnable() {
 			public void run() {
-				frameFor(WindowManager.getSheetFrameList().get(0).getDocumentFile()).dispose();
+				saved.dispose();
 			}
 		});
 

@@ -153,7 +153,8 @@ public class SheetJobsTest extends SwingTestSupport {
 		assertTrue(onEdt(ink)[1] > 200);
 		choose(frame.getJMenuBar(), "Sheet", "Hide Answer Key");
 		assertEquals(0, onEdt(ink)[1]);
-		menuItem(frame.getJMenuBar(), "Sheet", "Show Answer Key");
+		// The item's text is back to Show
+		assertNotNull(menuItem(frame.getJMenuBar(), "Sheet", "Show Answer Key"));
 
 		// Long division and horizontal problems are drawn too, and a lone problem gets a larger font
 		final MathSheet sheet = sheetOf(frame);
