@@ -160,9 +160,21 @@ public class SwingTestSupport {
 		throw new AssertionError("No window " + type.getSimpleName() + " " + title);
 	}
 
-	/** Waits until the window has the keyboard focus, as it has when a user chooses from its menus. */
-	public static void waitForFocus(Window window) throws Exception {
-		for (int i = 0; i < 100 && !window.isFocused(); i++) {
+	/**
+	 * Waits until the window has the keyboard focus, as it has when a user chooses from its menus. Without a
+	 * window manager, which window gets the focus is a race, and a focus can be lost when a dialog closes: the
+	 * window is then asked for it again every two seconds, as a user's click would.
+	 */
+	public static void waitForFocus(final Window window) throws Exception {
+		for (int i = 1; i <= 400 && !window.isFocused(); i++) {
+			if (i % 40 == 0) {
+				onEdt(new Runnable() {
+					public void run() {
+						window.toFront();
+						window.requestFocus();
+					}
+				});
+			}
 			Thread.sleep(50);
 		}
 		assertTrue(window.isFocused());

@@ -128,6 +128,9 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 		System.setProperty("apple.awt.showGrowBox", "true");
 		System.setProperty("apple.awt.useSystemHelp", "false");
 		System.setProperty("jna.platform.library.path", System.getProperty("java.library.path"));
+
+		// Get the menu shortcut modifier (control or command, for example) before any menu is built
+		SHORTCUT_MODIFIER = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
 	}
 
 	/**
@@ -227,9 +230,6 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 	 */
 	public Mathemania() {
 		instance = this;
-
-		// Get the menu shortcut modifier (control or command, for example)
-		SHORTCUT_MODIFIER = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
 
 		this.application = new DefaultApplication();
 		this.application.addAboutMenuItem();

@@ -4,6 +4,7 @@ import com.ixmetia.mathemania.ui.frames.SheetFrame;
 
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -11,6 +12,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -176,6 +179,15 @@ public class WindowManager implements MenuListener
 	private void createActions() { 
 		// Create the Close Action
 		closeWindowAction = new AbstractAction() {
+			{
+				// The menu items read isEnabled again when the active window changes
+				KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("activeWindow", new PropertyChangeListener() {
+					public void propertyChange(PropertyChangeEvent evt) {
+						firePropertyChange("enabled", null, isEnabled());
+					}
+				});
+			}
+			
 			public void actionPerformed(ActionEvent e) {
 				Frame frame = getActiveFrame();
 				// Notify the listeners as if the window were being closed

@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.Action;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -172,21 +171,15 @@ public class FileJobsTest extends SwingTestSupport {
 		choose(frame.getJMenuBar(), "Sheet", "Insert Problem Range Summary into Header");
 		waitForFocus(frame);
 
-		// File > Close acts on the active window
-		final Action close = menuItem(frame.getJMenuBar(), "File", "Close").getAction();
-		Runnable closeActive = new Runnable() {
-			public void run() {
-				close.actionPerformed(null);
-			}
-		};
-		later(closeActive);
+		// File > Close acts on the active window; a disabled item would do nothing
+		chooseLater(frame.getJMenuBar(), "File", "Close");
 		JOptionPane confirm = waitForOptionPane();
 		assertTrue(message(confirm).contains("Do you want to save the changes you made"));
 		answer(confirm, confirm.getOptions()[1]);
 		assertTrue(frame.isShowing());
 
 		waitForFocus(frame);
-		later(closeActive);
+		chooseLater(frame.getJMenuBar(), "File", "Close");
 		confirm = waitForOptionPane();
 		answer(confirm, confirm.getOptions()[2]);
 		assertFalse(frame.isDisplayable());

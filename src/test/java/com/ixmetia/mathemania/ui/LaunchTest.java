@@ -7,6 +7,8 @@ import com.ixmetia.mathemania.SwingTestSupport;
 import com.ixmetia.mathemania.ui.frames.AbstractFrame;
 import com.ixmetia.mathemania.ui.frames.EULAFrame;
 
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +20,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
+import javax.swing.KeyStroke;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +67,9 @@ public class LaunchTest extends SwingTestSupport {
 			menus.add(menuBar.getMenu(i).getText());
 		}
 		assertEquals("[File, Edit, Sheet, Format, Window, Purchase, Help]", menus.toString());
+		// The window shortcuts carry the menu modifier although the agreement came first
+		assertEquals(KeyStroke.getKeyStroke(KeyEvent.VK_W, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()),
+				menuItem(menuBar, "File", "Close").getAccelerator());
 
 		String logText = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
 		assertTrue(logText, logText.contains("DEBUG"));
