@@ -28,14 +28,20 @@ import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.text.BadLocationException;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
 import org.jdesktop.swingx.JXTable;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** The jobs of a sheet window: J3, J5 to J14, each through the window's menus. */
 public class SheetJobsTest extends SwingTestSupport {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	private static void setText(final JTextField field, final String text) throws Exception {
 		onEdt(new Runnable() {
 			public void run() {
@@ -319,6 +325,24 @@ public class SheetJobsTest extends SwingTestSupport {
 		choose(bar, "Edit", "Undo Default Header Formatting");
 		assertEquals(20, sheet.getProblemFont().getSize());
 		assertTrue(StyleConstants.isBold(sheet.getHeaderDocument().getCharacterElement(3).getAttributes()));
+		assertEquals(Boolean.TRUE, frame.getRootPane().getClientProperty("windowModified"));
+
+		// Typing in the restored header after a save is undoable and marks the sheet modified
+		choose(bar, "Edit", "Redo Default Header Formatting");
+		frame.setDocumentFile(folder.newFile("header.mathsheet"));
+		choose(bar, "File", "Save");
+		assertEquals(Boolean.FALSE, frame.getRootPane().getClientProperty("windowModified"));
+		final StyledDocument restored = sheet.getHeaderDocument();
+		onEdt(new Runnable() {
+			public void run() {
+				try {
+					restored.insertString(restored.getLength(), " hello", null);
+				} catch (BadLocationException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		assertEquals("Undo addition", undoName(frame));
 		assertEquals(Boolean.TRUE, frame.getRootPane().getClientProperty("windowModified"));
 	}
 }

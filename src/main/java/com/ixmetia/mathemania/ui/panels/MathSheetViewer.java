@@ -487,9 +487,14 @@ public class MathSheetViewer extends JComponent implements ActionDelegate,
 				sheetTableModel.fireTableStructureChanged();
 				sheetTableModel.fireTableDataChanged();
 				// The sheet may supply a new header document. The resizing listener has to be
-				// attached to it as well.
+				// attached to it as well, and the undoable-edit listeners move to it.
 				if (topTextPane.getDocument() != sheet.getHeaderDocument())
 				{
+					for (UndoableEditListener listener : undoableEditSupport.getUndoableEditListeners())
+					{
+						topTextPane.getDocument().removeUndoableEditListener(listener);
+						sheet.getHeaderDocument().addUndoableEditListener(listener);
+					}
 					topTextPane.setDocument(sheet.getHeaderDocument());
 					topTextPane.getDocument().addDocumentListener(tableResizingDocumentListener);
 				}
