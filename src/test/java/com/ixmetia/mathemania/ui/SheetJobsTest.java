@@ -220,12 +220,22 @@ public class SheetJobsTest extends SwingTestSupport {
 	public void changingProblemTypesOpensOnTheSheetsSettingsAndIsUndoable() throws Exception {
 		SheetFrame frame = newQuickSheet();
 		MathSheet sheet = sheetOf(frame);
+		// A cancelled change leaves the page's orientation alone
 		chooseLater(frame.getJMenuBar(), "Sheet", "Change Problem Types & Ranges...");
 		SheetSetupWizard wizard = waitForWindow(SheetSetupWizard.class, "Sheet Settings");
+		click(wizard, "Portrait");
+		click(wizard, "Continue");
+		click(wizard, "Go Back");
+		click(wizard, "Cancel");
+		assertEquals(PageFormat.LANDSCAPE, sheet.getSettings().getPageFormat().getOrientation());
+
+		chooseLater(frame.getJMenuBar(), "Sheet", "Change Problem Types & Ranges...");
+		wizard = waitForWindow(SheetSetupWizard.class, "Sheet Settings");
 		List<JTextField> dimensions = fields(wizard);
 		assertEquals("6", dimensions.get(0).getText());
 		assertEquals("5", dimensions.get(1).getText());
 		setText(dimensions.get(0), "3");
+		click(wizard, "Portrait");
 		click(wizard, "Continue");
 		assertTrue(find(wizard, JCheckBox.class, "Addition").isSelected());
 		assertTrue(find(wizard, JCheckBox.class, "Subtraction").isSelected());
@@ -234,9 +244,11 @@ public class SheetJobsTest extends SwingTestSupport {
 		click(wizard, "Continue");
 		click(wizard, "Finish");
 		assertEquals(3, sheet.getColumns());
+		assertEquals(PageFormat.PORTRAIT, sheet.getSettings().getPageFormat().getOrientation());
 		assertEquals("Undo Change Sheet Settings", undoName(frame));
 		choose(frame.getJMenuBar(), "Edit", "Undo Change Sheet Settings");
 		assertEquals(6, sheet.getColumns());
+		assertEquals(PageFormat.LANDSCAPE, sheet.getSettings().getPageFormat().getOrientation());
 	}
 
 	@Test

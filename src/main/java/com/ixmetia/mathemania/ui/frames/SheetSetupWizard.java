@@ -263,10 +263,12 @@ public class SheetSetupWizard extends JFrame {
 			settings.setProblemsDown(Integer.parseInt(downField.getText()));
 			
 			// A null page format is replaced by the default page before the orientation is
-			// applied.
+			// applied. Any other is copied, since it may be the sheet's own until Finish.
 			PageFormat format = settings.getPageFormat();
 			if (format == null)
 				format = Mathemania.defaultPage();
+			else
+				format = (PageFormat) format.clone();
 			format.setOrientation(landscapeButton.isSelected() ? PageFormat.LANDSCAPE : PageFormat.PORTRAIT);
 			settings.setPageFormat(format);
 		}
