@@ -47,6 +47,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
@@ -77,6 +78,7 @@ import javax.swing.WindowConstants;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 import javax.swing.filechooser.FileFilter;
+import javax.xml.parsers.SAXParserFactory;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -88,6 +90,8 @@ import org.apache.log4j.TTCCLayout;
 import org.simplericity.macify.eawt.ApplicationEvent;
 import org.simplericity.macify.eawt.ApplicationListener;
 import org.simplericity.macify.eawt.DefaultApplication;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Primary class for the Mathemania application. The <code>main()</code> method exists in this class, along with code
@@ -160,7 +164,7 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 					}
 				});
 				m.createUI();
-				if ((args.length > 0) && (!isMac())) {
+				if ((args.length > 0) && (!isMac()) && (!args[0].startsWith("-debug"))) {
 					Mathemania.getInstance().openSheetFile(new File(args[0]));
 				}
 
@@ -837,6 +841,7 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 		final Preferences mainPrefs = Preferences.userNodeForPackage(Mathemania.class);
 		final Preferences autoupdatePrefs = Preferences.userNodeForPackage(Autoupdater.class);
 		JFrame prefsFrame = new JFrame("Preferences");
+		prefsFrame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		prefsFrame.getContentPane().setLayout(new MigLayout("", "[][][fill]"));
 
 		JCheckBox taglineCheckBox = new JCheckBox("Print Mathemania version at bottom of sheet");
@@ -961,9 +966,11 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 				return;
 			}
 		}
+		FileInputStream inputStream = null;
 		try {
 			// Load within a try/catch to handle any exceptions
-			FileInputStream inputStream = new FileInputStream(documentFile);
+			checkSheetFile(documentFile);
+			inputStream = new FileInputStream(documentFile);
 			XMLDecoder decoder = new XMLDecoder(inputStream);
 			MathSheet mathSheet = (MathSheet) decoder.readObject();
 			decoder.close();
@@ -975,7 +982,45 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 			addRecentDocument(documentFile);
 		} catch (Exception e) {
 			reportError(e, "Could not load the math sheet because the file is not a math sheet file or is unreadable.");
+		} finally {
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (IOException e) {
+			}
 		}
+	}
+
+	/** The classes besides the model's, the methods and the elements that a saved math sheet names. */
+	private static final List<String> SHEET_CLASSES = Arrays.asList("java.beans.XMLDecoder", "java.awt.Font",
+			"java.awt.print.PageFormat", "java.awt.print.Paper", "java.util.ArrayList", "java.util.HashMap");
+	private static final List<String> SHEET_METHODS = Arrays.asList("add", "put", "valueOf");
+	private static final List<String> SHEET_ELEMENTS = Arrays.asList("java", "object", "void", "array", "null",
+			"string", "boolean", "byte", "char", "short", "int", "long", "float", "double");
+
+	/**
+	 * XMLDecoder creates whatever classes and calls whatever methods a file names, so a file is
+	 * decoded only when it names no more than a saved math sheet does, and has no document type.
+	 */
+	private static void checkSheetFile(File documentFile) throws Exception {
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		factory.newSAXParser().parse(documentFile, new DefaultHandler() {
+			@Override
+			public void startElement(String uri, String localName, String name, org.xml.sax.Attributes attributes)
+					throws SAXException {
+				String type = attributes.getValue("class");
+				String method = attributes.getValue("method");
+				if (!SHEET_ELEMENTS.contains(name) || (attributes.getValue("field") != null)
+						|| "class".equals(attributes.getValue("property"))
+						|| ((method != null) && !SHEET_METHODS.contains(method))
+						|| ((type != null) && !SHEET_CLASSES.contains(type)
+								&& !type.replaceFirst("^\\[+L", "").startsWith("com.ixmetia.mathemania.model."))) {
+					throw new SAXException("Not part of a math sheet: <" + name + "> " + type + " " + method);
+				}
+			}
+		});
 	}
 
 	public synchronized ImageIcon getSmallerAppIcon() {
@@ -1045,7 +1090,9 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 
 	private static Manifest getMainManifest() throws IOException {
 		String path = getJarPath();
-		Manifest manifest = new JarFile(path).getManifest();
+		JarFile jarFile = new JarFile(path);
+		Manifest manifest = jarFile.getManifest();
+		jarFile.close();
 		return manifest;
 	}
 

@@ -250,7 +250,8 @@ public class WindowManager implements MenuListener
 				// Raises every visible frame, then the active one last so it ends up on top.
 				for(Frame window : getVisibleFrames())
 					window.toFront();
-				frame.toFront();
+				if(frame != null)
+					frame.toFront();
 			}
 		};
 		bringToFrontAction.putValue(Action.NAME, "Bring All to Front");

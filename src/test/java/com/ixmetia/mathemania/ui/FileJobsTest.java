@@ -117,6 +117,19 @@ public class FileJobsTest extends SwingTestSupport {
 	}
 
 	@Test
+	public void aSaveThatCannotBeWrittenIsReportedAndTheSheetStaysModified() throws Exception {
+		SheetFrame frame = newQuickSheet();
+		choose(frame.getJMenuBar(), "Sheet", "Insert Problem Range Summary into Header");
+		// Every write to it fails, as on a full disk
+		frame.setDocumentFile(new File("/dev/full"));
+		chooseLater(frame.getJMenuBar(), "File", "Save");
+		JOptionPane error = waitForOptionPane();
+		assertEquals("Could not save the document because an error occurred", message(error));
+		answer(error, JOptionPane.OK_OPTION);
+		assertEquals(Boolean.TRUE, frame.getRootPane().getClientProperty("windowModified"));
+	}
+
+	@Test
 	public void openSheetAndOpenRecentOpenTheChosenFile() throws Exception {
 		final File file = saveNewSheet(folder.newFile("recent.mathsheet"));
 		disposeAll();

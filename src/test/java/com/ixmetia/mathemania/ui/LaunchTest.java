@@ -8,6 +8,7 @@ import com.ixmetia.mathemania.ui.frames.AbstractFrame;
 import com.ixmetia.mathemania.ui.frames.EULAFrame;
 
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -51,12 +52,11 @@ public class LaunchTest extends SwingTestSupport {
 		start.join(10000);
 		assertEquals("yes", Preferences.userNodeForPackage(EULAFrame.class).get("eula", null));
 
-		// The first argument is taken for a sheet to open, and "-debug..." is none
-		JOptionPane error = waitForOptionPane();
-		assertTrue(message(error).startsWith("Could not load the math sheet"));
-		answer(error, JOptionPane.OK_OPTION);
-
 		AbstractFrame startPage = waitForWindow(AbstractFrame.class, "Mathemania");
+		// "-debug..." given first is not taken for a sheet to open, so no error is shown
+		for (Window window : Window.getWindows()) {
+			assertFalse(window.isShowing() && find(window, JOptionPane.class, null) != null);
+		}
 		for (String button : new String[] { "New Sheet...", "Open Sheet...", "Purchase Mathemania...", "Quit" }) {
 			assertNotNull(button, find(startPage, javax.swing.JButton.class, button));
 		}

@@ -334,6 +334,11 @@ public class SheetJobsTest extends SwingTestSupport {
 		assertEquals(0, sheet.getProblemFont().getSize());
 		header = sheet.getHeaderDocument();
 		assertFalse(StyleConstants.isBold(header.getCharacterElement(3).getAttributes()));
+		// An edit made after it is undone on its own
+		choose(bar, "Sheet", "Insert Problem Range Summary into Header");
+		choose(bar, "Edit", undoName(frame));
+		assertEquals(0, sheet.getProblemFont().getSize());
+		assertEquals("Undo Default Header Formatting", undoName(frame));
 		choose(bar, "Edit", "Undo Default Header Formatting");
 		assertEquals(20, sheet.getProblemFont().getSize());
 		assertTrue(StyleConstants.isBold(sheet.getHeaderDocument().getCharacterElement(3).getAttributes()));

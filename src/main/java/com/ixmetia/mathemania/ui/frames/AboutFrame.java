@@ -58,6 +58,7 @@ public class AboutFrame extends AbstractFrame
 		// Create the About text view
 		try {
 			editorKit.read(input, textPane.getDocument(), 0);
+			input.close();
 		} catch(Exception e) {
 			Logger.getLogger(getClass()).error("About text loading error", e);
 		}

@@ -59,6 +59,7 @@ public class FontDialog extends JFrame {
     public FontDialog(final Font starterFont, FontChosenListener listener, boolean allowAuto) {
         this.listener = listener;
         setTitle("Fonts");
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         if (!Mathemania.isMac()) {
             setIconImage(Mathemania.getInstance().getSmallerAppIcon().getImage());
         }

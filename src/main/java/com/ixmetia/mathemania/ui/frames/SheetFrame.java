@@ -463,9 +463,8 @@ public class SheetFrame extends AbstractFrame implements ActionDelegate {
         else if (command.equals("DefaultFormatting")) {
             return new AbstractAction() {
                 public void actionPerformed(ActionEvent e) {
-                	// canUndo/canRedo are overridden to return true because a CompoundEdit on
-                	// which end() has not been called reports that it cannot undo or redo. end()
-                	// is not called here.
+                	// canUndo/canRedo are overridden to return true. end() is called below before the
+                	// edit is handed on, so that later edits are not taken into it.
                 	CompoundEdit compoundEdit = new CompoundEdit() {
 						/* (non-Javadoc)
 						 * @see javax.swing.undo.CompoundEdit#getPresentationName()
@@ -513,6 +512,7 @@ public class SheetFrame extends AbstractFrame implements ActionDelegate {
                     // Format the rest of the document
                    UndoableEdit edit = sheet.resetHeaderFormatting();
                    compoundEdit.addEdit (edit);
+                   compoundEdit.end();
                    
                    handleUndoableEdit (compoundEdit);
                 }
@@ -854,11 +854,15 @@ public class SheetFrame extends AbstractFrame implements ActionDelegate {
 	    	// Encode the sheet as XML into the chosen file.
 			FileOutputStream outputStream = new FileOutputStream (chosenFile);
 	    	XMLEncoder encoder = new XMLEncoder (outputStream);
-	    	// XMLEncoder passes errors it hits while writing to this listener, so they are logged
-	    	// here and do not reach the catch below.
+	    	// XMLEncoder passes errors it hits while writing to this listener. The first one is kept
+	    	// and thrown once the encoder is closed, so that it reaches the catch below.
+	    	final Exception[] encoderError = new Exception[1];
 	    	encoder.setExceptionListener(new ExceptionListener() {
 	    		public void exceptionThrown (Exception e) {
 	    			logger.error("Error saving document", e);
+	    			if (encoderError[0] == null) {
+	    				encoderError[0] = e;
+	    			}
 	    		}
 	    	});
 	    	// Persistence delegate for the enums of SheetSettings.Operation
@@ -868,6 +872,9 @@ public class SheetFrame extends AbstractFrame implements ActionDelegate {
 	    	// The encoder is closed before the stream so that its closing output is written first.
 	    	encoder.close();
 	    	outputStream.close();
+	    	if (encoderError[0] != null) {
+	    		throw encoderError[0];
+	    	}
 
 			// We have our backing file.
 	    	setDocumentFile (chosenFile);
@@ -966,8 +973,9 @@ public class SheetFrame extends AbstractFrame implements ActionDelegate {
 		printButton.addActionListener(new ActionListener() {
 
     		public void actionPerformed(ActionEvent evt) {
-    			// The verifier below always leaves a positive integer in the field once it has
-    			// run, so this parse expects digits with at most surrounding spaces.
+    			// The verifier leaves a positive integer in the field. It is run here too, since
+    			// Enter presses this default button without the field losing the focus.
+    			copiesField.getInputVerifier().verify(copiesField);
     			final int copies = Integer.parseInt (copiesField.getText().trim());
     			final boolean withAnswers = printAnswersCheckBox.isSelected();
     			
@@ -1000,17 +1008,23 @@ public class SheetFrame extends AbstractFrame implements ActionDelegate {
     					
     					// Print the problems
 	    		        book.append (new Printable () {
+	    		        	private MathProblem[][] problems;
+
 	    		        	// Called by the printing system for each page in the book. The
-	    		        	// printing system may call print() more than once for the same page,
-	    		        	// and every call regenerates the problems again without firing a
-	    		        	// change notice. pageIndex is ignored: each Printable in the Book is a
-	    		        	// single page, so the viewer is always asked for its page 0 and
-	    		        	// PAGE_EXISTS is always returned.
+	    		        	// printing system may call print() more than once for the same page:
+	    		        	// the first call generates the page's problems without firing a change
+	    		        	// notice, and later calls print the same problems again. pageIndex is
+	    		        	// ignored: each Printable in the Book is a single page, so the viewer is
+	    		        	// always asked for its page 0 and PAGE_EXISTS is always returned.
 	    		        	public int print (Graphics graphics, 
 	    	        				PageFormat pageFormat, 
 	    	        				int pageIndex) throws PrinterException {
 	    	        			// Evaluate the problems again to randomize them
-	    	        			randomizeProblems (true, false);
+	    	        			if (problems == null) {
+	    	        				randomizeProblems (true, false);
+	    	        				problems = sheet.getProblems();
+	    	        			}
+	    	        			sheet.setProblems(problems);
 								/* Turn off answers for the problem sheet. */
 	    	        			mathSheetViewer.setShowAnswers(false);
 								mathSheetViewer.print (graphics, pageFormat, 0);

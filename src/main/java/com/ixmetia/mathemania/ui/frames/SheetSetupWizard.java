@@ -889,9 +889,9 @@ public class SheetSetupWizard extends JFrame {
 								operations += ", ";
 						}
 						
-						// When every operation fails, the advice to uncheck some of them is left
-						// out.
-						if (failingOps.size() == Operation.values().length)
+						// When every chosen operation fails, the advice to uncheck some of them is
+						// left out.
+						if (failingOps.size() == newSettings.getOperations().size())
 							explanationLabel.setText("The specified range has no possible math problems.");
 						else
 							explanationLabel.setText("The specified range has no possible math problems for " + operations +

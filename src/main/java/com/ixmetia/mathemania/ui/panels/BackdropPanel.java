@@ -85,8 +85,8 @@ public class BackdropPanel extends JComponent {
 				// actually draw the image
 				g2d.drawImage(shadowImage, shadowRect.x, shadowRect.y, null);
 			}
-			g2d.dispose();
 		}
+		g2d.dispose();
 		// Painted after the backdrop and shadows, so the children are drawn over them; this uses
 		// the original graphics, not the copy.
 		super.paint(g);

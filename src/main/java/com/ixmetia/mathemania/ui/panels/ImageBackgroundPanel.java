@@ -37,6 +37,7 @@ public class ImageBackgroundPanel extends JPanel {
 		g2d.setComposite(ac);
 		// The image is drawn 16 pixels from the left edge.
 		g2d.drawImage(getBackgroundImage(this), 16, offset, null);
+		g2d.dispose();
 		super.paintComponent(g);  // do this AFTER drawing the background, so any sub-components appear over the background image
 	}
 	/**

@@ -331,6 +331,7 @@ public class MathSheetViewer extends JComponent implements ActionDelegate,
 
 			// A problem font size of 0 means the size is chosen automatically.
 			boolean manuallyChosen = sheet.getProblemFont().getSize() != 0;
+			Graphics graphics = getGraphics();
 
 			// Grows the font from 6 up to 127 and keeps the last size that fits. A size that does
 			// not fit breaks the loop only once some font was accepted, so size 6 is always taken
@@ -342,8 +343,8 @@ public class MathSheetViewer extends JComponent implements ActionDelegate,
 					size = sheet.getProblemFont().getSize();
 				Font newFont = new Font(sheet.getProblemFont().getName(),
 						Font.PLAIN, size);
-				FontMetrics fm = getGraphics().getFontMetrics(newFont);
-				Rectangle2D maxCharBounds = fm.getMaxCharBounds(getGraphics());
+				FontMetrics fm = graphics.getFontMetrics(newFont);
+				Rectangle2D maxCharBounds = fm.getMaxCharBounds(graphics);
 				double charWidth = fm.stringWidth("8");
 				double charHeight = maxCharBounds.getHeight();
 				// Check vertical fit
@@ -388,6 +389,7 @@ public class MathSheetViewer extends JComponent implements ActionDelegate,
 				if (manuallyChosen)
 					break;
 			}
+			graphics.dispose();
 			// Centres the vertical block by its right edge. A cell 200 wide with a block 60 wide
 			// puts the right edge at 130.
 			verticalProblemRight = cellWidth - (cellWidth - autosizedVerticalWidth) / 2;
@@ -1005,7 +1007,10 @@ public class MathSheetViewer extends JComponent implements ActionDelegate,
 			public void timingEvent(float fraction)
 			{
 				tableTransitionFraction = fraction;
-				paintTableTransition(problemsTable.getGraphics());
+				Graphics g = problemsTable.getGraphics();
+				paintTableTransition(g);
+				if (g != null)
+					g.dispose();
 			}
 		});
 		animator.setResolution(20);
