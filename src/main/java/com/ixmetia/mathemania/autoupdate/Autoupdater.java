@@ -138,8 +138,13 @@ public class Autoupdater {
 
 				try {
 					String updateUrl = createUpdateURL();
-					Object updateInfo = new URL(updateUrl).getContent();
-					List<?> versions = (List<?>) Yaml.load((InputStream)updateInfo);
+					InputStream updateInfo = (InputStream) new URL(updateUrl).getContent();
+					List<?> versions;
+					try {
+						versions = (List<?>) Yaml.load(updateInfo);
+					} finally {
+						updateInfo.close();
+					}
 					if (versions != null && versions.size() > 0
 							&& !Mathemania.getBuild().equals("dev")) {
 						Version newestVersion = null;
@@ -493,6 +498,9 @@ public class Autoupdater {
 						"cmd.exe",
 						"/c",
 						"start",
+						// start takes a first quoted argument as the window title, and a path
+						// with spaces is quoted, so an empty title comes first.
+						"\"\"",
 						downloadedFile.getAbsolutePath()
 				};
 				String commandLineStr = "";
@@ -637,7 +645,7 @@ public class Autoupdater {
 				file.seek(downloaded);
 
 				stream = connection.getInputStream();
-				while (status == DOWNLOADING) {
+				while (status == DOWNLOADING && downloaded < size) {
 					byte buffer[];
 					if (size - downloaded > MAX_BUFFER_SIZE) {
 						buffer = new byte[MAX_BUFFER_SIZE];
