@@ -73,9 +73,12 @@ public class ProblemGenerator {
     ArrayList<MathProblem> oldProblems = null;
     double oldOverall = Double.MAX_VALUE;
 
+    // An operation with no possible problems has nothing to balance.
+    if (problems.size() == 0) {
+      return problems;
+    }
+
     for (int i = 0; i <= iterations; i++) {
-      // Save the list of problems
-      oldProblems = new ArrayList<MathProblem>(problems);
       Map<Integer, Integer> topPrevalence = countProblemTopPrevalence(problems);
       Map<Integer, Integer> bottomPrevalence = countProblemBottomPrevalence(problems);
       Map<Integer, Integer> answerPrevalence = countProblemAnswerPrevalence(problems);
@@ -103,9 +106,11 @@ public class ProblemGenerator {
       }
       if (overall > oldOverall) {
         logger.debug("We did worse, reverting! Previous overall: " + oldOverall);
-        problems = oldProblems;
+        problems = new ArrayList<MathProblem>(oldProblems);
       } else {
         oldOverall = overall;
+        // Save the list of problems
+        oldProblems = new ArrayList<MathProblem>(problems);
       }
 
       // The last pass only measures, so there are iterations + 1 measurements and at most
@@ -116,6 +121,8 @@ public class ProblemGenerator {
 
       // Generate a fresh batch of problems, we want to kick out some of the unbalanced stuff
       List<MathProblem> newBatch = generateProblems(operation, settings, maxProblems);
+      // Problems already on the list are not candidates, so a swap adds no duplicate.
+      newBatch.removeAll(problems);
 
       // Get the top 5 most unbalanced topers, retrieve those problems
       Collections.sort(topCounts);

@@ -6,6 +6,7 @@ import com.ixmetia.mathemania.SwingTestSupport;
 import com.ixmetia.mathemania.model.SheetSettings.Operation;
 import com.ixmetia.mathemania.model.styleddocument.PersistableStyledDocument;
 
+import java.awt.Color;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
@@ -47,6 +48,8 @@ public class ModelTest {
 		StyleConstants.setBold(attr, true);
 		StyleConstants.setFontSize(attr, 20);
 		StyleConstants.setFontFamily(attr, "Serif");
+		// A colour has no valueOf(String) to restore it with; the rest is restored all the same
+		StyleConstants.setForeground(attr, Color.BLUE);
 		document.setCharacterAttributes(0, 5, attr, false);
 		attr = new SimpleAttributeSet();
 		StyleConstants.setUnderline(attr, true);

@@ -93,6 +93,15 @@ public class ProblemGeneratorTest {
 		OperationSettings none = new OperationSettings(7, 7, 2, 2, 0, 20);
 		assertFalse(ProblemGenerator.doesProduceProblems(Operation.DIVISION, none));
 		assertTrue(ProblemGenerator.doesProduceProblems(Operation.ADDITION, none));
+		SheetSettings settings = settings(2, 2);
+		settings.getOperations().add(Operation.DIVISION);
+		settings.getOperationSettings().put(Operation.DIVISION, none);
+		try {
+			populate(settings);
+			fail();
+		} catch (IllegalArgumentException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().startsWith("Cannot have zero problems for"));
+		}
 	}
 
 	@Test

@@ -179,7 +179,7 @@ public class PersistableStyledDocument implements Serializable {
         .hasMoreElements();) {
       Object name = names.nextElement();
       // Values are stored only as their toString form; getDocument can restore them only through a
-      // static valueOf(String) on the setter's value type.
+      // static valueOf(String) on the setter's value type, and skips the others.
       String attribString = swingElement.getAttributes().getAttribute(name).toString();
       element.getAttribs().put(name.toString(), attribString);
     }
@@ -236,9 +236,14 @@ public class PersistableStyledDocument implements Serializable {
           type = types[1];
         }
 
-        // A value type with no static valueOf(String) makes getValue throw, which ends the whole
-        // rebuild in getDocument.
-        Object value = new Expression(type, "valueOf", new Object[] { attribString }).getValue();
+        // A value type with no static valueOf(String), such as Color or TabSet, cannot be rebuilt
+        // from its string form. The attribute is skipped, so the rest of the document is restored.
+        Object value;
+        try {
+          value = new Expression(type, "valueOf", new Object[] { attribString }).getValue();
+        } catch (NoSuchMethodException e) {
+          continue;
+        }
         // Static invocation, so the receiver argument is ignored.
         method.invoke(StyleConstants.class, attribs, value);
       }
