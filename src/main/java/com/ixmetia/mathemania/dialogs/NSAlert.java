@@ -1,13 +1,13 @@
 package com.ixmetia.mathemania.dialogs;
 
-import org.telvitra.NSClass;
-import org.telvitra.NSObject;
-import org.telvitra.Telvitra;
-import org.telvitra.RunOnMainThread;
-import org.telvitra.cocoa.foundation.NSString;
+import org.rococoa.NSClass;
+import org.rococoa.NSObject;
+import org.rococoa.Rococoa;
+import org.rococoa.RunOnMainThread;
+import org.rococoa.cocoa.foundation.NSString;
 
 /**
- * Telvitra runs every call made through this interface on the main thread, which Cocoa requires for
+ * Rococoa runs every call made through this interface on the main thread, which Cocoa requires for
  * its UI classes.
  */
 @RunOnMainThread
@@ -24,7 +24,7 @@ public interface NSAlert extends NSObject {
 	 * The class is looked up by its Objective-C name; the varargs after otherButton fill the
 	 * informative text.
 	 */
-	public static final NSAlert._Class CLASS = Telvitra.createClass("NSAlert", NSAlert._Class.class);
+	public static final NSAlert._Class CLASS = Rococoa.createClass("NSAlert", NSAlert._Class.class);
 	
 	public int runModal();
 	

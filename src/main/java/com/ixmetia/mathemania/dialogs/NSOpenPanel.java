@@ -1,11 +1,11 @@
 package com.ixmetia.mathemania.dialogs;
 
-import org.telvitra.NSClass;
-import org.telvitra.NSObject;
-import org.telvitra.Telvitra;
-import org.telvitra.RunOnMainThread;
-import org.telvitra.cocoa.foundation.NSArray;
-import org.telvitra.cocoa.foundation.NSString;
+import org.rococoa.NSClass;
+import org.rococoa.NSObject;
+import org.rococoa.Rococoa;
+import org.rococoa.RunOnMainThread;
+import org.rococoa.cocoa.foundation.NSArray;
+import org.rococoa.cocoa.foundation.NSString;
 
 /**
  * Cocoa's open panel. runModalForTypes returns NSSavePanel.NSOKButton when a file was chosen.
@@ -13,7 +13,7 @@ import org.telvitra.cocoa.foundation.NSString;
 @RunOnMainThread
 public interface NSOpenPanel extends NSObject {
 
-	public static final NSOpenPanel._Class CLASS = Telvitra.createClass("NSOpenPanel", NSOpenPanel._Class.class);
+	public static final NSOpenPanel._Class CLASS = Rococoa.createClass("NSOpenPanel", NSOpenPanel._Class.class);
 
 	public int runModalForTypes(NSArray fileTypes);
 

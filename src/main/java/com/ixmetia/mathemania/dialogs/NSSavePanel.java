@@ -1,10 +1,10 @@
 package com.ixmetia.mathemania.dialogs;
 
-import org.telvitra.NSClass;
-import org.telvitra.NSObject;
-import org.telvitra.Telvitra;
-import org.telvitra.RunOnMainThread;
-import org.telvitra.cocoa.foundation.NSString;
+import org.rococoa.NSClass;
+import org.rococoa.NSObject;
+import org.rococoa.Rococoa;
+import org.rococoa.RunOnMainThread;
+import org.rococoa.cocoa.foundation.NSString;
 
 @RunOnMainThread
 public interface NSSavePanel extends NSObject {
@@ -15,7 +15,7 @@ public interface NSSavePanel extends NSObject {
 	public static int NSOKButton = 1;
 	public static int NSCancelButton = 0;
 			
-	public static final NSSavePanel._Class CLASS = Telvitra.createClass("NSSavePanel", NSSavePanel._Class.class);
+	public static final NSSavePanel._Class CLASS = Rococoa.createClass("NSSavePanel", NSSavePanel._Class.class);
 	
 	public void setRequiredFileType(NSString fileType);
 

@@ -3,9 +3,9 @@ package com.ixmetia.mathemania.dialogs;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
-import org.telvitra.cocoa.foundation.NSArray;
-import org.telvitra.cocoa.foundation.NSAutoreleasePool;
-import org.telvitra.cocoa.foundation.NSString;
+import org.rococoa.cocoa.foundation.NSArray;
+import org.rococoa.cocoa.foundation.NSAutoreleasePool;
+import org.rococoa.cocoa.foundation.NSString;
 
 /**
  * This class demonstrates popping up various native dialogs using java invoking Native Objective-C methods.  

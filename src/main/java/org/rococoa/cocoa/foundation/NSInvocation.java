@@ -1,9 +1,9 @@
-package org.telvitra.cocoa.foundation;
+package org.rococoa.cocoa.foundation;
 
 import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
 
-import org.telvitra.NSObject;
+import org.rococoa.NSObject;
 
 public interface NSInvocation extends NSObject {
     NSMethodSignature methodSignature();

@@ -1,6 +1,6 @@
-package org.telvitra.cocoa.foundation;
+package org.rococoa.cocoa.foundation;
 
-import org.telvitra.NSObject;
+import org.rococoa.NSObject;
 
 /**
  * Has no CLASS proxy, so instances are obtained from other objects.

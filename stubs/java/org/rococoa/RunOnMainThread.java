@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Telvitra bridge's marker that runs an interface's calls on the Cocoa main thread
- * (see Telvitra); nothing reads it here.
+ * Stand-in for the Rococoa bridge's marker that runs an interface's calls on the Cocoa main thread
+ * (see Rococoa); nothing reads it here.
  */
-package org.telvitra;
+package org.rococoa;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;

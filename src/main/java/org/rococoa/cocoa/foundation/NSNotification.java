@@ -1,8 +1,8 @@
-package org.telvitra.cocoa.foundation;
+package org.rococoa.cocoa.foundation;
 
-import org.telvitra.NSClass;
-import org.telvitra.NSObject;
-import org.telvitra.Telvitra;
+import org.rococoa.NSClass;
+import org.rococoa.NSObject;
+import org.rococoa.Rococoa;
 
 public interface NSNotification extends NSObject {
     public interface _Class extends NSClass {
@@ -11,5 +11,5 @@ public interface NSNotification extends NSObject {
          */
         NSNotification notificationWithName_object(String name, NSObject object);
     }
-    NSNotification._Class CLASS = Telvitra.createClass("NSNotification", NSNotification._Class.class);
+    NSNotification._Class CLASS = Rococoa.createClass("NSNotification", NSNotification._Class.class);
 }

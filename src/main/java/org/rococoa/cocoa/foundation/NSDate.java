@@ -1,8 +1,8 @@
-package org.telvitra.cocoa.foundation;
+package org.rococoa.cocoa.foundation;
 
-import org.telvitra.NSClass;
-import org.telvitra.NSObject;
-import org.telvitra.Telvitra;
+import org.rococoa.NSClass;
+import org.rococoa.NSObject;
+import org.rococoa.Rococoa;
 
 public interface NSDate extends NSObject {
     public interface _Class extends NSClass {
@@ -11,7 +11,7 @@ public interface NSDate extends NSObject {
          */
         NSDate dateWithTimeIntervalSince1970(double d);
     }
-    NSDate._Class CLASS = Telvitra.createClass("NSDate", NSDate._Class.class);
+    NSDate._Class CLASS = Rococoa.createClass("NSDate", NSDate._Class.class);
     double timeIntervalSince1970();
     String description();
 }

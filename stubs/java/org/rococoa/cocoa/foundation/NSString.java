@@ -1,10 +1,10 @@
 /*
- * Stand-in for Cocoa's NSString as the Telvitra bridge hands it over (see org.telvitra.Telvitra):
+ * Stand-in for Cocoa's NSString as the Rococoa bridge hands it over (see org.rococoa.Rococoa):
  * it holds a Java string.
  */
-package org.telvitra.cocoa.foundation;
+package org.rococoa.cocoa.foundation;
 
-import org.telvitra.NSObject;
+import org.rococoa.NSObject;
 
 public class NSString implements NSObject {
 	private final String string;

@@ -1,8 +1,8 @@
-package org.telvitra.cocoa.foundation;
+package org.rococoa.cocoa.foundation;
 
-import org.telvitra.NSClass;
-import org.telvitra.NSObject;
-import org.telvitra.Telvitra;
+import org.rococoa.NSClass;
+import org.rococoa.NSObject;
+import org.rococoa.Rococoa;
 
 public interface NSURL extends NSObject {
     
@@ -17,7 +17,7 @@ public interface NSURL extends NSObject {
         NSURL fileURLWithPath(String path);
     }
     
-    NSURL._Class CLASS = Telvitra.createClass("NSURL", NSURL._Class.class);
+    NSURL._Class CLASS = Rococoa.createClass("NSURL", NSURL._Class.class);
     NSURL absoluteURL();
     /**
      * Returns the path component of the URL.

@@ -1,8 +1,8 @@
-package org.telvitra.cocoa.foundation;
+package org.rococoa.cocoa.foundation;
 
-import org.telvitra.NSClass;
-import org.telvitra.NSObject;
-import org.telvitra.Telvitra;
+import org.rococoa.NSClass;
+import org.rococoa.NSObject;
+import org.rococoa.Rococoa;
 
 public interface NSMutableArray extends NSObject {
     public interface _Class extends NSClass {
@@ -11,7 +11,7 @@ public interface NSMutableArray extends NSObject {
          */
         NSMutableArray arrayWithCapacity(int capacity);
     }
-    NSMutableArray._Class CLASS = Telvitra.createClass("NSMutableArray", NSMutableArray._Class.class);
+    NSMutableArray._Class CLASS = Rococoa.createClass("NSMutableArray", NSMutableArray._Class.class);
     int count();
     void addObject(NSObject obj);
     /**

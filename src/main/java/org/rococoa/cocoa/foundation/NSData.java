@@ -1,8 +1,8 @@
-package org.telvitra.cocoa.foundation;
+package org.rococoa.cocoa.foundation;
 
-import org.telvitra.NSClass;
-import org.telvitra.NSObject;
-import org.telvitra.Telvitra;
+import org.rococoa.NSClass;
+import org.rococoa.NSObject;
+import org.rococoa.Rococoa;
 
 public interface NSData extends NSObject {
     public interface _Class extends NSClass {
@@ -11,7 +11,7 @@ public interface NSData extends NSObject {
          */
         NSData dataWithBytes_length(byte[] bytes, int length);
     }
-    NSData._Class CLASS = Telvitra.createClass("NSData", NSData._Class.class);
+    NSData._Class CLASS = Rococoa.createClass("NSData", NSData._Class.class);
     int length();
     /**
      * The buffer must hold at least length() bytes.

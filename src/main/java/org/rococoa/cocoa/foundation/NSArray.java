@@ -1,8 +1,8 @@
-package org.telvitra.cocoa.foundation;
+package org.rococoa.cocoa.foundation;
 
-import org.telvitra.NSClass;
-import org.telvitra.NSObject;
-import org.telvitra.Telvitra;
+import org.rococoa.NSClass;
+import org.rococoa.NSObject;
+import org.rococoa.Rococoa;
 
 public interface NSArray extends NSObject {
     public interface _Class extends NSClass {
@@ -14,7 +14,7 @@ public interface NSArray extends NSObject {
     /**
      * Proxy for the Objective-C class; factory methods are called through it.
      */
-    NSArray._Class CLASS = Telvitra.createClass("NSArray", NSArray._Class.class);
+    NSArray._Class CLASS = Rococoa.createClass("NSArray", NSArray._Class.class);
     int count();
     NSObject objectAtIndex(int index);
     NSObject lastObject();

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Telvitra bridge's marker of the native type a method returns (see Telvitra);
+ * Stand-in for the Rococoa bridge's marker of the native type a method returns (see Rococoa);
  * nothing reads it here.
  */
-package org.telvitra;
+package org.rococoa;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
