@@ -345,7 +345,7 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 					String fileName = null;
 					try {
 						// Try using the native Mac OS X file dialog
-						fileName = NativeDialogs.openDialog("mathsheet");
+						fileName = NativeDialogs.openDialog(SheetFrame.DOCUMENT_FILENAME_SUFFIX);
 					} catch (Throwable ex) {
 						logger.error("Error using native dialogs, falling back to AWT", ex);
 						FileDialog fd = new FileDialog(startPageFrame);
@@ -594,9 +594,9 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 	private JMenu createSheetMenu(ActionDelegate delegate) {
 		final JMenu menu = new JMenu("Sheet");
 
-		menu.add(createAction(delegate, "ChangeProblems", "Change Problem Types & Ranges...", null));
+		menu.add(createAction(delegate, CHANGE_PROBLEMS_COMMAND, "Change Problem Types & Ranges...", null));
 		menu.addSeparator();
-		final JMenuItem answerKeyItem = new JMenuItem(createAction(delegate, "ShowAnswers", "Show Answer Key",
+		final JMenuItem answerKeyItem = new JMenuItem(createAction(delegate, SHOW_ANSWERS_COMMAND, "Show Answer Key",
 				KeyStroke.getKeyStroke('K', SHORTCUT_MODIFIER)));
 		final String originalText = answerKeyItem.getText();
 		answerKeyItem.addActionListener(new ActionListener() {
@@ -609,12 +609,12 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 			}
 		});
 		menu.add(answerKeyItem);
-		menu.add(createAction(delegate, "RandomizeProblems", "Randomize New Problems", KeyStroke.getKeyStroke('R',
+		menu.add(createAction(delegate, RANDOMIZE_PROBLEMS_COMMAND, "Randomize New Problems", KeyStroke.getKeyStroke('R',
 				SHORTCUT_MODIFIER)));
-		menu.add(createAction(delegate, "ReshuffleProblems", "Reshuffle Existing Problems",
+		menu.add(createAction(delegate, RESHUFFLE_PROBLEMS_COMMAND, "Reshuffle Existing Problems",
 				KeyStroke.getKeyStroke('J', SHORTCUT_MODIFIER)));
 		menu.addSeparator();
-		menu.add(createAction(delegate, "ShowRange", "Insert Problem Range Summary into Header", null));
+		menu.add(createAction(delegate, SHOW_RANGE_COMMAND, "Insert Problem Range Summary into Header", null));
 
 		return menu;
 	}
@@ -626,17 +626,17 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 		menu.add(fontMenu);
 
 		JMenu textMenu = new JMenu("Header Text");
-		textMenu.add(createAction(delegate, "AlignLeft", "Align Left", KeyStroke.getKeyStroke('\u00a1', SHORTCUT_MODIFIER)));
-		textMenu.add(createAction(delegate, "AlignCenter", "Center", KeyStroke.getKeyStroke(Character.valueOf('|'),
+		textMenu.add(createAction(delegate, ALIGN_LEFT_COMMAND, "Align Left", KeyStroke.getKeyStroke(KeyEvent.VK_BRACELEFT, SHORTCUT_MODIFIER)));
+		textMenu.add(createAction(delegate, ALIGN_CENTER_COMMAND, "Center", KeyStroke.getKeyStroke(Character.valueOf('|'),
 				SHORTCUT_MODIFIER)));
-		textMenu.add(createAction(delegate, "AlignJustify", "Align Justify", null));
-		textMenu.add(createAction(delegate, "AlignRight", "Align Right", KeyStroke.getKeyStroke('\u00a2', SHORTCUT_MODIFIER)));
+		textMenu.add(createAction(delegate, ALIGN_JUSTIFY_COMMAND, "Align Justify", null));
+		textMenu.add(createAction(delegate, ALIGN_RIGHT_COMMAND, "Align Right", KeyStroke.getKeyStroke(KeyEvent.VK_BRACERIGHT, SHORTCUT_MODIFIER)));
 		menu.add(textMenu);
 
 		menu.addSeparator();
-		menu.add(createAction(delegate, "SheetFont", "Change Sheet Font & Size...", KeyStroke.getKeyStroke('Y',
+		menu.add(createAction(delegate, SHEET_FONT_COMMAND, "Change Sheet Font & Size...", KeyStroke.getKeyStroke('Y',
 				SHORTCUT_MODIFIER)));
-		menu.add(createAction(delegate, "DefaultFormatting", "Restore Default Formatting", KeyStroke.getKeyStroke('T',
+		menu.add(createAction(delegate, DEFAULT_FORMATTING_COMMAND, "Restore Default Formatting", KeyStroke.getKeyStroke('T',
 				InputEvent.SHIFT_DOWN_MASK | SHORTCUT_MODIFIER)));
 
 		return menu;
@@ -645,13 +645,13 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 	private JMenu createHeaderFontMenu(ActionDelegate delegate) {
 		JMenu fontMenu = new JMenu("Header Font");
 
-		fontMenu.add(createAction(delegate, "HeaderFont", "Change Font & Size...", KeyStroke.getKeyStroke('T',
+		fontMenu.add(createAction(delegate, HEADER_FONT_COMMAND, "Change Font & Size...", KeyStroke.getKeyStroke('T',
 				SHORTCUT_MODIFIER)));
-		fontMenu.add(createCheckBoxActionItem(createAction(delegate, "Bold", "Bold", KeyStroke.getKeyStroke('B',
+		fontMenu.add(createCheckBoxActionItem(createAction(delegate, BOLD_COMMAND, "Bold", KeyStroke.getKeyStroke('B',
 				SHORTCUT_MODIFIER))));
-		fontMenu.add(createCheckBoxActionItem(createAction(delegate, "Italic", "Italic", KeyStroke.getKeyStroke('I',
+		fontMenu.add(createCheckBoxActionItem(createAction(delegate, ITALIC_COMMAND, "Italic", KeyStroke.getKeyStroke('I',
 				SHORTCUT_MODIFIER))));
-		fontMenu.add(createCheckBoxActionItem(createAction(delegate, "Underline", "Underline", KeyStroke.getKeyStroke(
+		fontMenu.add(createCheckBoxActionItem(createAction(delegate, UNDERLINE_COMMAND, "Underline", KeyStroke.getKeyStroke(
 				'U', SHORTCUT_MODIFIER))));
 
 		return fontMenu;
@@ -674,8 +674,8 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 	private JMenu createEditMenu(ActionDelegate delegate) {
 		JMenu menu = new JMenu("Edit");
 
-		menu.add(createAction(delegate, "UndoCommand", "Undo", KeyStroke.getKeyStroke('Z', SHORTCUT_MODIFIER)));
-		menu.add(createAction(delegate, "RedoCommand", "Redo", KeyStroke.getKeyStroke('Z', InputEvent.SHIFT_DOWN_MASK
+		menu.add(createAction(delegate, UNDO_COMMAND, "Undo", KeyStroke.getKeyStroke('Z', SHORTCUT_MODIFIER)));
+		menu.add(createAction(delegate, REDO_COMMAND, "Redo", KeyStroke.getKeyStroke('Z', InputEvent.SHIFT_DOWN_MASK
 				| SHORTCUT_MODIFIER)));
 		menu.addSeparator();
 
@@ -692,7 +692,7 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 		menu.add(action);
 		// Create the paste action, preferring the delegate's own paste if it has one
 		Action textPasteAction = tempMap.get("paste-from-clipboard");
-		action = delegate.getActionForCommand("Paste");
+		action = delegate.getActionForCommand(PASTE_COMMAND);
 		if (action == null) {
 			action = textPasteAction;
 		}
@@ -706,7 +706,7 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 		menu.add(action);
 
 		menu.addSeparator();
-		menu.add(createAction(delegate, "EditProblem", "Edit Problem...", KeyStroke.getKeyStroke('E', SHORTCUT_MODIFIER)));
+		menu.add(createAction(delegate, EDIT_PROBLEM_COMMAND, "Edit Problem...", KeyStroke.getKeyStroke('E', SHORTCUT_MODIFIER)));
 
 		return menu;
 	}
@@ -773,13 +773,13 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 		menu.add(recentMenu);
 		menu.addSeparator();
 		menu.add(WindowManager.getInstance().getCloseWindowAction());
-		menu.add(createAction(delegate, "Save", "Save", KeyStroke.getKeyStroke('S', SHORTCUT_MODIFIER)));
-		menu.add(createAction(delegate, "SaveAs", "Save As...", KeyStroke
+		menu.add(createAction(delegate, SAVE_COMMAND, "Save", KeyStroke.getKeyStroke('S', SHORTCUT_MODIFIER)));
+		menu.add(createAction(delegate, SAVE_AS_COMMAND, "Save As...", KeyStroke
 				.getKeyStroke('S', SHORTCUT_MODIFIER | InputEvent.SHIFT_MASK)));
 		menu.addSeparator();
-		menu.add(createAction(delegate, "PageSetup", "Page Setup...", null));
-		menu.add(createAction(delegate, "Print", "Print...", KeyStroke.getKeyStroke('P', SHORTCUT_MODIFIER)));
-		menu.add(createAction(delegate, "PrintBatch", "Print Batch...", KeyStroke.getKeyStroke('P', InputEvent.SHIFT_DOWN_MASK
+		menu.add(createAction(delegate, PAGE_SETUP_COMMAND, "Page Setup...", null));
+		menu.add(createAction(delegate, PRINT_COMMAND, "Print...", KeyStroke.getKeyStroke('P', SHORTCUT_MODIFIER)));
+		menu.add(createAction(delegate, PRINT_BATCH_COMMAND, "Print Batch...", KeyStroke.getKeyStroke('P', InputEvent.SHIFT_DOWN_MASK
 				| SHORTCUT_MODIFIER)));
 		// Add an actual quit menu item if the user isn't on a Mac
 		if (!this.application.isMac()) {
@@ -1032,7 +1032,7 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 
 	public synchronized ImageIcon getAppIcon() {
 		if (appIcon == null) {
-			appIcon = new ImageIcon(Resources.class.getResource("icon.png"));
+			appIcon = new ImageIcon(Resources.class.getResource(Resources.APP_ICON));
 		}
 		return appIcon;
 	}
@@ -1098,7 +1098,7 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 
 	private static String getJarPath() {
 		Logger logger = Logger.getLogger(Mathemania.class);
-		URL jarUrl = Resources.class.getResource("icon.png");
+		URL jarUrl = Resources.class.getResource(Resources.APP_ICON);
 		logger.debug("Jar File: " + jarUrl);
 		String urlPath = jarUrl.getPath();
 		Logger.getLogger(Mathemania.class).debug("URL Path: " + urlPath);

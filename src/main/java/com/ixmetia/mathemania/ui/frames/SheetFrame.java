@@ -416,34 +416,34 @@ public class SheetFrame extends AbstractFrame implements ActionDelegate {
     		return viewerAction;
     	}
     	
-        if (command.equals("PageSetup")) {
+        if (command.equals(PAGE_SETUP_COMMAND)) {
             return new AbstractAction() {
                 public void actionPerformed(ActionEvent e) {
                     pageSetup();
                 }
             };
         }
-        else if (command.equals("AlignLeft")) {
+        else if (command.equals(ALIGN_LEFT_COMMAND)) {
             return new StyledEditorKit.AlignmentAction("Align Left", StyleConstants.ALIGN_LEFT);
         }
-        else if (command.equals("AlignCenter")) {
+        else if (command.equals(ALIGN_CENTER_COMMAND)) {
             return new StyledEditorKit.AlignmentAction("Align Center", StyleConstants.ALIGN_CENTER);
         }
-        else if (command.equals("AlignJustify")) {
+        else if (command.equals(ALIGN_JUSTIFY_COMMAND)) {
             return new StyledEditorKit.AlignmentAction("Align Justify", StyleConstants.ALIGN_JUSTIFIED);
         }        
-        else if (command.equals("AlignRight")) {
+        else if (command.equals(ALIGN_RIGHT_COMMAND)) {
             return new StyledEditorKit.AlignmentAction("Align Right", StyleConstants.ALIGN_RIGHT);
         }
-        else if (command.equals("UndoCommand")) {
+        else if (command.equals(UNDO_COMMAND)) {
             // Undo and redo return the shared instances, so their enabled state and names reach
             // every menu item bound to them. The other commands return a new Action on each call.
             return undoAction;
         }
-        else if (command.equals("RedoCommand")) {
+        else if (command.equals(REDO_COMMAND)) {
             return redoAction;
         }
-        else if (command.equals("HeaderFont")) {
+        else if (command.equals(HEADER_FONT_COMMAND)) {
         	return new AbstractAction() {
         		public void actionPerformed (ActionEvent evt) {
         			mathSheetViewer.prepareForHeaderChange();
@@ -453,14 +453,14 @@ public class SheetFrame extends AbstractFrame implements ActionDelegate {
         		}
         	};
         }
-        else if (command.equals("ShowAnswers")) {
+        else if (command.equals(SHOW_ANSWERS_COMMAND)) {
             return new AbstractAction() {
                 public void actionPerformed(ActionEvent e) {
                 	mathSheetViewer.setShowAnswers(!mathSheetViewer.isShowAnswers());
                 }
             };
         }
-        else if (command.equals("DefaultFormatting")) {
+        else if (command.equals(DEFAULT_FORMATTING_COMMAND)) {
             return new AbstractAction() {
                 public void actionPerformed(ActionEvent e) {
                 	// canUndo/canRedo are overridden to return true. end() is called below before the
@@ -518,7 +518,7 @@ public class SheetFrame extends AbstractFrame implements ActionDelegate {
                 }
             };
         }
-        else if (command.equals("SheetFont")) {
+        else if (command.equals(SHEET_FONT_COMMAND)) {
         	return new AbstractAction() {
                 public void actionPerformed(ActionEvent e) {
                 	final Font initialFont = sheet.getProblemFont();
@@ -570,7 +570,7 @@ public class SheetFrame extends AbstractFrame implements ActionDelegate {
                 }
             };
         }
-        else if (command.equals("ChangeProblems")) {
+        else if (command.equals(CHANGE_PROBLEMS_COMMAND)) {
         	return new AbstractAction() {
         		public void actionPerformed(ActionEvent e) {
         			SheetSetupWizard.FinishListener finishListener = new SheetSetupWizard.FinishListener() {
@@ -649,7 +649,7 @@ public class SheetFrame extends AbstractFrame implements ActionDelegate {
         		}
         	};
         }
-        else if (command.equals("RandomizeProblems")) {
+        else if (command.equals(RANDOMIZE_PROBLEMS_COMMAND)) {
         	return new AbstractAction() {
         		public void actionPerformed(ActionEvent e) {
         			
@@ -689,7 +689,7 @@ public class SheetFrame extends AbstractFrame implements ActionDelegate {
         		}
         	};
         } 
-        else if (command.equals("ReshuffleProblems")) {
+        else if (command.equals(RESHUFFLE_PROBLEMS_COMMAND)) {
         	return new AbstractAction() {
         		public void actionPerformed(ActionEvent e) {
         			final MathProblem[][] originalProblems = sheet.getProblems();
@@ -724,14 +724,14 @@ public class SheetFrame extends AbstractFrame implements ActionDelegate {
         		}
         	};
         } 
-        else if (command.equals("Print")) {
+        else if (command.equals(PRINT_COMMAND)) {
             return new AbstractAction() {
                 public void actionPerformed(ActionEvent e) {
                 	printSheet();
                 }
             };
         }
-        else if (command.equals("PrintBatch")) {
+        else if (command.equals(PRINT_BATCH_COMMAND)) {
             return new AbstractAction() {
                 public void actionPerformed(ActionEvent e) {
                 	// printBatch returns only after its modal dialog closes. The problems are put
@@ -742,21 +742,21 @@ public class SheetFrame extends AbstractFrame implements ActionDelegate {
                 }
             };
         }
-        else if (command.equals("Save")) {
+        else if (command.equals(SAVE_COMMAND)) {
         	return new AbstractAction() {
         		public void actionPerformed(ActionEvent e) {
         			saveDocument (false);
         		}
         	};
         }
-        else if (command.equals("SaveAs")) {
+        else if (command.equals(SAVE_AS_COMMAND)) {
         	return new AbstractAction() {
         		public void actionPerformed(ActionEvent e) {
         			saveDocument (true);
         		}
         	};
         }
-        else if (command.equals("ShowRange")) {
+        else if (command.equals(SHOW_RANGE_COMMAND)) {
         	return new AbstractAction() {
         		public void actionPerformed(ActionEvent evt) {
         	        SimpleAttributeSet attribs = new SimpleAttributeSet();
@@ -774,7 +774,7 @@ public class SheetFrame extends AbstractFrame implements ActionDelegate {
         		}
         	};
         }
-        else if (command.equals("SheetUgly")) {
+        else if (command.equals(UGLY_COMMAND)) {
         	return new AbstractAction() {
         		public void actionPerformed (ActionEvent e) {
         			assistWithUgliness(true);
@@ -804,7 +804,7 @@ public class SheetFrame extends AbstractFrame implements ActionDelegate {
 			if (Mathemania.isMac()) {
 				try {
 					// Look for the mathsheet documentfiles
-					String chosenPath = NativeDialogs.saveDialog("mathsheet");
+					String chosenPath = NativeDialogs.saveDialog(DOCUMENT_FILENAME_SUFFIX);
 					if (chosenPath == null) {
 						// The user cancelled
 						return false;

@@ -146,7 +146,7 @@ public class SheetSetupWizard extends JFrame {
 	
 			landscapeButton = new JRadioButton("Landscape");
 			panel.add(landscapeButton, "sgx orient, span 3, split 2");
-			JLabel landscapeLabel = new JLabel(new ImageIcon(Resources.class.getResource("landscape.png")));
+			JLabel landscapeLabel = new JLabel(new ImageIcon(Resources.class.getResource(Resources.LANDSCAPE_ICON)));
 			landscapeLabel.addMouseListener(new MouseAdapter() {
 				@Override
 				public void mouseClicked(MouseEvent e) {
@@ -157,7 +157,7 @@ public class SheetSetupWizard extends JFrame {
 			
 			portraitButton = new JRadioButton("Portrait");
 			panel.add(portraitButton, "sgx orient, span 3, split 2");
-			JLabel portraitLabel = new JLabel(new ImageIcon(Resources.class.getResource("portrait.png")));
+			JLabel portraitLabel = new JLabel(new ImageIcon(Resources.class.getResource(Resources.PORTRAIT_ICON)));
 			portraitLabel.addMouseListener(new MouseAdapter() {
 				@Override
 				public void mouseClicked(MouseEvent e) {
@@ -1028,7 +1028,7 @@ public class SheetSetupWizard extends JFrame {
 		// the steps' pullValuesIntoSettings.
 		newSettings.setPageFormat(originalSettings.getPageFormat());
 		
-		validatorIcon = new ImageIcon(Resources.class.getResource("invaliddataicon.png"));
+		validatorIcon = new ImageIcon(Resources.class.getResource(Resources.INVALID_ICON));
 		
 		// One step per operation is created up front, plus the all-ranges step. Each keeps its
 		// entered values however the chain is relinked.

@@ -696,13 +696,13 @@ public class MathSheetViewer extends JComponent implements ActionDelegate,
 
 	public Action getActionForCommand(String command)
 	{
-		if (command.equals("Bold"))
+		if (command.equals(BOLD_COMMAND))
 			return new StyleChangeAction(topTextPane, new StyledEditorKit.BoldAction());
-		else if (command.equals("Italic"))
+		else if (command.equals(ITALIC_COMMAND))
 			return new StyleChangeAction(topTextPane, new StyledEditorKit.ItalicAction());
-		else if (command.equals("Underline"))
+		else if (command.equals(UNDERLINE_COMMAND))
 			return new StyleChangeAction(topTextPane, new StyledEditorKit.UnderlineAction());
-		else if (command.equals("EditProblem"))
+		else if (command.equals(EDIT_PROBLEM_COMMAND))
 		{
 			final AbstractAction action = new AbstractAction(){
 				public void actionPerformed(ActionEvent e)
