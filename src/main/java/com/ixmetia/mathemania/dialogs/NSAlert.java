@@ -16,9 +16,9 @@ public interface NSAlert extends NSObject {
 	/**
 	 * Alert Button Constants
 	 */
-	public static final int NSAlertFirstButtonReturn = 0;
-	public static final int NSAlertSecondButtonReturn = -1;
-	public static final int NSAlertThirdButtonReturn = 1;
+	public static final int NSAlertAlternateReturn = 0;
+	public static final int NSAlertOtherReturn = -1;
+	public static final int NSAlertDefaultReturn = 1;
 	
 	/**
 	 * The class is looked up by its Objective-C name; the varargs after otherButton fill the

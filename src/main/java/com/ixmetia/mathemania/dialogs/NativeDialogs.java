@@ -55,9 +55,9 @@ public class NativeDialogs {
 		System.out.println("Return code: " + intResult);
 
 		// 0 maps to DONTSAVE and -1 to CANCEL. Any other return code, 1 included, maps to SAVE.
-		if (intResult == NSAlert.NSAlertFirstButtonReturn) {
+		if (intResult == NSAlert.NSAlertAlternateReturn) {
 			return Choice.DONTSAVE;
-		} else if (intResult == NSAlert.NSAlertSecondButtonReturn) {
+		} else if (intResult == NSAlert.NSAlertOtherReturn) {
 			return Choice.CANCEL;
 		} else
 			return Choice.SAVE;

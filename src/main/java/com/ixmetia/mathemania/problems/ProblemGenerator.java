@@ -338,13 +338,13 @@ public class ProblemGenerator {
     Map<Integer, Integer> countsMap = new HashMap<Integer, Integer>();
     for (MathProblem problem : problems) {
       int count = 0;
-      int answer = problem.getBottom();
-      Integer countObject = countsMap.get(answer);
+      int bottom = problem.getBottom();
+      Integer countObject = countsMap.get(bottom);
       if (countObject != null) {
         count = countObject;
       }
       count++;
-      countsMap.put(answer, count);
+      countsMap.put(bottom, count);
     }
     return countsMap;
   }
