@@ -844,12 +844,11 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 		prefsFrame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		prefsFrame.getContentPane().setLayout(new MigLayout("", "[][][fill]"));
 
-		JCheckBox taglineCheckBox = new JCheckBox("Print Mathemania version at bottom of sheet");
+		final JCheckBox taglineCheckBox = new JCheckBox("Print Mathemania version at bottom of sheet");
 		taglineCheckBox.setSelected(mainPrefs.getBoolean("print_tagline", true));
-		final JCheckBox finalTaglineCheckBox = taglineCheckBox;
 		taglineCheckBox.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				mainPrefs.putBoolean("print_tagline", finalTaglineCheckBox.isSelected());
+				mainPrefs.putBoolean("print_tagline", taglineCheckBox.isSelected());
 			}
 		});
 		prefsFrame.getContentPane().add(taglineCheckBox, "span, wrap");
@@ -938,7 +937,7 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 	}
 
 	public Action getActionForCommand(String actionCommand) {
-		AbstractAction a = new AbstractAction() {
+		return new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
 			}
 
@@ -947,7 +946,6 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 				return false;
 			}
 		};
-		return a;
 	}
 
 	public static boolean isMac() {

@@ -141,9 +141,7 @@ public class PersistableStyledDocument implements Serializable {
       throw new RuntimeException("Couldn't get document text", e);
     }
 
-    int i;
-
-    i = 0;
+    int i = 0;
     // Each step jumps past the whole leaf that contains offset i, so every run of uniform
     // character attributes is recorded once. An empty document gives empty lists.
     while (i < document.getLength()) {

@@ -936,7 +936,7 @@ public class MathSheetViewer extends JComponent implements ActionDelegate,
 		Dimension size = problemsTable.getSize();
 		tableTransitionImage = getGraphicsConfiguration().createCompatibleImage(size.width, size.height, Transparency.TRANSLUCENT);
 		transitionBufferImage = getGraphicsConfiguration().createCompatibleImage(size.width, size.height);
-		Graphics2D g2d = (Graphics2D)tableTransitionImage.createGraphics();
+		Graphics2D g2d = tableTransitionImage.createGraphics();
 		boolean opaque = problemsTable.isOpaque();
 		// Painting non-opaque keeps the table background out of the translucent snapshot, so only
 		// the problems become sprites. The opacity is restored afterwards.
@@ -1026,7 +1026,7 @@ public class MathSheetViewer extends JComponent implements ActionDelegate,
 		if (g == null)
 			return;
 		// Frames are composed off-screen on white, then the table receives one finished image.
-		Graphics2D g2d = (Graphics2D)transitionBufferImage.createGraphics();
+		Graphics2D g2d = transitionBufferImage.createGraphics();
 		g2d.setBackground(Color.WHITE);
 		g2d.clearRect(0, 0, tableTransitionImage.getWidth(),tableTransitionImage.getHeight());
 		int columnWidth = tableTransitionImage.getWidth() / sheet.getColumns();
@@ -1065,7 +1065,7 @@ public class MathSheetViewer extends JComponent implements ActionDelegate,
 		final Dimension size = problemsTable.getSize();
 		tableTransitionImage = getGraphicsConfiguration().createCompatibleImage(size.width, size.height, Transparency.TRANSLUCENT);
 		transitionBufferImage = getGraphicsConfiguration().createCompatibleImage(size.width, size.height);
-		Graphics2D g2d = (Graphics2D)tableTransitionImage.createGraphics();
+		Graphics2D g2d = tableTransitionImage.createGraphics();
 		boolean opaque = problemsTable.isOpaque();
 		problemsTable.setOpaque(false);
 		problemsTable.paint(g2d);
@@ -1150,7 +1150,7 @@ public class MathSheetViewer extends JComponent implements ActionDelegate,
 						problemEndPositionsMap.put(problem, new Point(-2,random.nextInt(sheet.getRows())));
 					}
 				}
-				Graphics2D g2d = (Graphics2D)tableTransitionImage.createGraphics();
+				Graphics2D g2d = tableTransitionImage.createGraphics();
 				// The snapshot is translucent, so it is cleared to fully transparent rather than
 				// white. Otherwise the old sprites would remain under the new ones.
 				g2d.setBackground(new Color(0,0,0,0));
