@@ -15,7 +15,7 @@ import javax.swing.JTextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J20: serial numbers are verified, none made here passes, and the licence e-mail is read. */
+/** Serial numbers are verified, none made here passes, and the licence e-mail is read. */
 public class LicenseManagerTest {
 	@BeforeClass
 	public static void setUpClass() throws Exception {

@@ -23,7 +23,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J22: the updater against the update server stand-in, run by the test. */
+/** The updater against the update server stand-in, run by the test. */
 public class UpdaterTest extends SwingTestSupport {
 	private static Process server;
 

@@ -21,7 +21,7 @@ import javax.swing.text.StyledDocument;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The model's rules: range summary (J10), the header's persistence (J15, J16), sheet IDs (J19). */
+/** The model's rules: range summary, the header's persistence, sheet IDs. */
 public class ModelTest {
 	@BeforeClass
 	public static void setUpClass() throws Exception {

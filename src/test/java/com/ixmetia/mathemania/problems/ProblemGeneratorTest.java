@@ -15,7 +15,7 @@ import java.util.Random;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J4: the rules of problem generation. */
+/** The rules of problem generation. */
 public class ProblemGeneratorTest {
 	@BeforeClass
 	public static void setUpClass() throws Exception {

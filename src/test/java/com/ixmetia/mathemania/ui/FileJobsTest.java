@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.simplericity.macify.eawt.ApplicationEvent;
 
-/** J15 save, J16 open, J17 close with confirmation, J27 quit. */
+/** Save, open, close with confirmation, quit. */
 public class FileJobsTest extends SwingTestSupport {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

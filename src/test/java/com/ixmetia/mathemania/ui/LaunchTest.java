@@ -26,7 +26,7 @@ import javax.swing.KeyStroke;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J1 licence agreement, J2 start page, J28 debug log: the program started through main. */
+/** Licence agreement, start page, debug log: the program started through main. */
 public class LaunchTest extends SwingTestSupport {
 	@Before
 	public void setUp() throws Exception {

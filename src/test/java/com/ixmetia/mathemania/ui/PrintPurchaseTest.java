@@ -28,7 +28,7 @@ import javax.swing.JTextField;
 
 import org.junit.Test;
 
-/** J18 page setup, J19 printing behind the licence check, J20 purchase, J21 preferences. */
+/** Page setup, printing behind the licence check, purchase, preferences. */
 public class PrintPurchaseTest extends SwingTestSupport {
 	/** Ink in the strip where the tagline goes, when the viewer prints its page into an image. */
 	private static int taglineInk(SheetFrame frame) throws Exception {

@@ -37,7 +37,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The jobs of a sheet window: J3, J5 to J14, each through the window's menus. */
+/** The jobs of a sheet window, from the new sheet wizard to undo and redo, each through the window's menus. */
 public class SheetJobsTest extends SwingTestSupport {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

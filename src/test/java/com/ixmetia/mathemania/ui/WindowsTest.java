@@ -26,7 +26,7 @@ import javax.swing.JTextPane;
 import org.jdesktop.swingx.JXLabel;
 import org.junit.Test;
 
-/** J23 About, J24 Help, J25 Window menu, J26 Edit menu text actions, J29 sheet-layout assistant. */
+/** About, Help, Window menu, Edit menu text actions, sheet-layout assistant. */
 public class WindowsTest extends SwingTestSupport {
 	@Test
 	public void aboutShowsNameVersionAndText() throws Exception {

@@ -16,7 +16,7 @@ import org.jdesktop.swingx.JXLabel;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J3: the wizard's checks keep a step until its entries can make a sheet. */
+/** The wizard's checks keep a step until its entries can make a sheet. */
 public class WizardValidationTest extends SwingTestSupport {
 	private SheetSetupWizard wizard;
 
