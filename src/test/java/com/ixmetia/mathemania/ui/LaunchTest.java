@@ -53,7 +53,9 @@ public class LaunchTest extends SwingTestSupport {
 		assertEquals("yes", Preferences.userNodeForPackage(EULAFrame.class).get("eula", null));
 
 		AbstractFrame startPage = waitForWindow(AbstractFrame.class, "Mathemania");
-		// "-debug..." given first is not taken for a sheet to open, so no error is shown
+		// "-debug..." given first is not taken for a sheet to open, so no error is shown once the
+		// start-up work on the event thread is through
+		idle();
 		for (Window window : Window.getWindows()) {
 			assertFalse(window.isShowing() && find(window, JOptionPane.class, null) != null);
 		}
