@@ -993,7 +993,9 @@ public class Mathemania implements ApplicationListener, ActionDelegate {
 	/** The classes besides the model's, the methods and the elements that a saved math sheet names. */
 	private static final List<String> SHEET_CLASSES = Arrays.asList("java.beans.XMLDecoder", "java.awt.Font",
 			"java.awt.print.PageFormat", "java.awt.print.Paper", "java.util.ArrayList", "java.util.HashMap");
-	private static final List<String> SHEET_METHODS = Arrays.asList("add", "put", "valueOf");
+	// The encoder writes a model's boolean getter as a method when it refers to its value again
+	private static final List<String> SHEET_METHODS = Arrays.asList("add", "put", "valueOf", "isHorizontal",
+			"isHorizontalProblems", "isVerticalProblems", "isDoublesOnly", "isSameSettingsForAll");
 	private static final List<String> SHEET_ELEMENTS = Arrays.asList("java", "object", "void", "array", "null",
 			"string", "boolean", "byte", "char", "short", "int", "long", "float", "double");
 

@@ -4,6 +4,7 @@ import static com.ixmetia.mathemania.SwingTestSupport.*;
 import static org.junit.Assert.*;
 
 import com.ixmetia.mathemania.SwingTestSupport;
+import com.ixmetia.mathemania.model.MathProblem;
 import com.ixmetia.mathemania.model.MathSheet;
 import com.ixmetia.mathemania.model.SheetSettings;
 import com.ixmetia.mathemania.ui.frames.AbstractFrame;
@@ -20,6 +21,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
+import javax.swing.JTextPane;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
@@ -63,7 +65,22 @@ public class FileJobsTest extends SwingTestSupport {
 
 	private static File saveNewSheet(File file) throws Exception {
 		final SheetFrame frame = newQuickSheet();
+		// Horizontal subtraction before vertical addition
+		onEdt(new Runnable() {
+			public void run() {
+				MathSheet sheet = sheetOf(frame);
+				sheet.getSettings().getOperationSettings().get(SheetSettings.Operation.SUBTRACTION).setHorizontalProblems(true);
+				sheet.getSettings().getOperationSettings().get(SheetSettings.Operation.SUBTRACTION).setVerticalProblems(false);
+				sheet.setProblems(new MathProblem[][] { { new MathProblem(SheetSettings.Operation.SUBTRACTION, 9, 4, true),
+						new MathProblem(SheetSettings.Operation.ADDITION, 3, 5) } });
+				// The whole header is selected, as with a click into it and Select All
+				JTextPane header = find(frame, JTextPane.class, null);
+				header.requestFocusInWindow();
+				header.selectAll();
+			}
+		});
 		choose(frame.getJMenuBar(), "Format", "Bold");
+		choose(frame.getJMenuBar(), "Format", "Italic");
 		choose(frame.getJMenuBar(), "Sheet", "Insert Problem Range Summary into Header");
 		assertEquals(Boolean.TRUE, frame.getRootPane().getClientProperty("windowModified"));
 		frame.setDocumentFile(file);
@@ -110,6 +127,7 @@ public class FileJobsTest extends SwingTestSupport {
 		assertEquals(original.getHeaderDocument().getText(0, original.getHeaderDocument().getLength()),
 				header.getText(0, header.getLength()));
 		assertTrue(StyleConstants.isBold(header.getCharacterElement(2).getAttributes()));
+		assertTrue(StyleConstants.isItalic(header.getCharacterElement(2).getAttributes()));
 
 		// An open file is brought to the front, not opened twice
 		openFile(file);
@@ -169,13 +187,20 @@ public class FileJobsTest extends SwingTestSupport {
 
 	@Test
 	public void openingAFileThatIsNoSheetReportsIt() throws Exception {
-		final File file = folder.newFile("notes.mathsheet");
-		Files.write(file.toPath(), "not a sheet".getBytes(StandardCharsets.UTF_8));
-		openFile(file);
-		JOptionPane error = waitForOptionPane();
-		assertEquals("Could not load the math sheet because the file is not a math sheet file or is unreadable.", message(error));
-		answer(error, JOptionPane.OK_OPTION);
-		assertEquals(0, WindowManager.getSheetFrameList().size());
+		// Plain text, a class that no sheet names, and a method that no sheet calls on a model object
+		for (String content : new String[] { "not a sheet",
+				"<java class=\"java.beans.XMLDecoder\"><object class=\"com.ixmetia.mathemania.model.MathSheet\"/>"
+						+ "<object class=\"java.lang.ProcessBuilder\"/></java>",
+				"<java class=\"java.beans.XMLDecoder\"><object class=\"com.ixmetia.mathemania.model.MathSheet\">"
+						+ "<void method=\"start\"/></object></java>" }) {
+			final File file = folder.newFile();
+			Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+			openFile(file);
+			JOptionPane error = waitForOptionPane();
+			assertEquals("Could not load the math sheet because the file is not a math sheet file or is unreadable.", message(error));
+			answer(error, JOptionPane.OK_OPTION);
+			assertEquals(0, WindowManager.getSheetFrameList().size());
+		}
 	}
 
 	@Test
